@@ -780,7 +780,7 @@ public final class BattleshipGame {
             case 9:
                 frameGraphics.drawImage(aboutImage, (128 - aboutWidth) >> 1, k5, 0);
                 TextRenderer.selectGlyph(0);
-                TextRenderer.drawText("VERSION ".concat(String.valueOf(String.valueOf(GameMidlet.version))), 64, k5 + (9 - aboutLabels.length - 1) * TextRenderer.rowStep, frameGraphics);
+                TextRenderer.drawText("VERSION ".concat(String.valueOf(String.valueOf(MainMidlet.version))), 64, k5 + (9 - aboutLabels.length - 1) * TextRenderer.rowStep, frameGraphics);
                 TextRenderer.drawLines(aboutLabels, 64, k5 + (9 - aboutLabels.length) * TextRenderer.rowStep, frameGraphics);
                 return;
             case STATE_HIGHSCORES: {
@@ -829,7 +829,7 @@ public final class BattleshipGame {
                 TextRenderer.drawLines(pressLabels, 64, k5 + 7 * TextRenderer.rowStep, frameGraphics);
                 return;
             case 128: {
-                if (LoginScreen.opponentName == null) {
+                if (LoginScreen.selectedNickname == null) {
                     if (!turnPending) {
                         int k4 = k5 + ((9 - (newGameLabels.length + 2)) >> 1) * TextRenderer.rowStep;
                         TextRenderer.selectGlyph(soundEnabled ? 1 : 0);
@@ -863,7 +863,7 @@ public final class BattleshipGame {
                 }
                 TextRenderer.selectGlyph(0);
                 int nameY = k5 + TextRenderer.rowStep;
-                TextRenderer.drawText(LoginScreen.opponentName.toUpperCase(), 64, nameY, frameGraphics);
+                TextRenderer.drawText(LoginScreen.selectedNickname.toUpperCase(), 64, nameY, frameGraphics);
                 int joinY = nameY + TextRenderer.rowStep;
                 TextRenderer.drawLines(joinLabels, 64, joinY, frameGraphics);
                 if (LoginScreen.lastMessage != null) {

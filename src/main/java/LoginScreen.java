@@ -174,7 +174,7 @@ public final class LoginScreen extends Form implements CommandListener {
                 break;
             case 8:
                 if (gameRows == null) {
-                    BattleshipGame.waitingForData = false;
+                    BattleshipGame.turnPending = false;
                     final Vector vector = (Vector) parameters.get("Data");
                     final int[] first = (int[]) vector.elementAt(0);
 
@@ -184,7 +184,7 @@ public final class LoginScreen extends Form implements CommandListener {
                         while (--rowCount > 0) {
                             gameRows[rowCount - 1] = (int[]) vector.elementAt(rowCount);
                         }
-                        BattleshipGame.opponentRows = gameRows;
+                        BattleshipGame.enemyShips = gameRows;
                     }
                 } else {
                     final byte[] bytes = (byte[]) parameters.get("Data");
@@ -293,7 +293,7 @@ public final class LoginScreen extends Form implements CommandListener {
 
             if (selectedNickname != null && session != null && ((tickCounter & 7) == 0)) {
                 if (session.getUserStatus(selectedNickname) == 3) {
-                    BattleshipGame.opponentStatus = 3;
+                    BattleshipGame.resultBanner = 3;
                 }
             }
         }
@@ -350,7 +350,7 @@ public final class LoginScreen extends Form implements CommandListener {
             // cancel game related stuff
             // then login session
             selectedNickname = null;
-            BattleshipGame.waitingForData = false;
+            BattleshipGame.turnPending = false;
             LoginScreen.lastMessage = null;
             LoginScreen.pendingMessages.removeAllElements();
 
@@ -447,7 +447,7 @@ public final class LoginScreen extends Form implements CommandListener {
         sendClientInfo();
 
         sending = true;
-        BattleshipGame.waitingForData = true;
+        BattleshipGame.turnPending = true;
         GameCanvas.canRepaint = true;
         Display.getDisplay(MainMidlet.instance).setCurrent(MainMidlet.canvas);
         loggedIn = true;
@@ -457,7 +457,7 @@ public final class LoginScreen extends Form implements CommandListener {
      * Register this version of the game with the server.
      */
     private static void sendClientInfo() {
-        BattleshipGame.opponentStatus = 0;
+        BattleshipGame.resultBanner = 0;
         connection.sendGameInfo(2, 2, "AquaStrike");
     }
 
@@ -498,7 +498,7 @@ public final class LoginScreen extends Form implements CommandListener {
      */
     public static void sendData(final int[][] rows) {
         if (gameRows == null) {
-            BattleshipGame.waitingForData = true;
+            BattleshipGame.turnPending = true;
         }
         sending = true;
         if (rows != null) {
@@ -538,7 +538,7 @@ public final class LoginScreen extends Form implements CommandListener {
      * A null packet resends the stored one.
      */
     private static void queueData(byte[] data) {
-        BattleshipGame.waitingForData = true;
+        BattleshipGame.turnPending = true;
         if (data != null) {
             while (LoginScreen.sendBuffer != null) {
                 EventPump.poll();
