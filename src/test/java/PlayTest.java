@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 6 and 8 and the rules of a game in progress against the phone, all on one game. */
+public class PlayTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.toMenu(0);
+        Phone.newGameVsPhone();
+    }
+
+    @Test
+    public void backReturnsToTheMenuAndContinueResumes() throws Exception {
+        Phone.waitForTurn();
+        int[][] enemy = BattleshipGame.enemyShips;
+        int[] flags = BattleshipGame.cellFlags.clone();
+        int score = BattleshipGame.playerScore;
+        Phone.press(Phone.BACK);
+        Phone.waitFor(() -> BattleshipGame.gameState == 3, 3000);
+        assertEquals(7, BattleshipGame.activeMenuLabels.length);
+        assertEquals(0, BattleshipGame.mainMenuIndex);
+        Phone.press(Phone.FIRE);
+        Phone.waitForTurn();
+        assertSame(enemy, BattleshipGame.enemyShips);
+        assertArrayEquals(flags, BattleshipGame.cellFlags);
+        assertEquals(score, BattleshipGame.playerScore);
+    }
+
+    @Test
+    public void poundShowsAndHidesTheShips() throws Exception {
+        assertTrue(BattleshipGame.shipsVisible);
+        Phone.press(Phone.POUND);
+        assertFalse(BattleshipGame.shipsVisible);
+        Phone.press(Phone.POUND);
+        assertTrue(BattleshipGame.shipsVisible);
+    }
+
+    @Test
+    public void aMineTakesTheShotsPointsBackAndPassesTheTurn() throws Exception {
+        Phone.waitForTurn();
+        int[] mine = null;
+        for (int[] ship : BattleshipGame.enemyShips) {
+            if (ship.length == 3 && (BattleshipGame.cellFlags[ship[2] * BattleshipGame.mapWidth + ship[1]] & 0x300) == 0) {
+                mine = ship;
+            }
+        }
+        int score = BattleshipGame.playerScore;
+        int credits = BattleshipGame.playerHits;
+        Phone.aim(mine[1], mine[2]);
+        Phone.fire(0);
+        assertEquals(1, BattleshipGame.resultBanner);
+        assertEquals(score, BattleshipGame.playerScore);
+        assertEquals(credits, BattleshipGame.playerHits);
+        assertEquals(2, BattleshipGame.playerSide);
+    }
+
+    /** Hits on the enemy's ships that are not mines. */
+    static int hits() {
+        int hits = 0;
+        for (int[] ship : BattleshipGame.enemyShips) {
+            for (int p = 1; p < ship.length && ship.length > 3; p += 2) {
+                hits += BattleshipGame.cellFlags[ship[p + 1] * BattleshipGame.mapWidth + ship[p]] >> 9 & 1;
+            }
+        }
+        return hits;
+    }
+
+    @Test
+    public void eachWeaponSpendsItsCredits() throws Exception {
+        Phone.waitForTurn();
+        BattleshipGame.playerHits = 1;
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> BattleshipGame.pendingAirStrike, 3000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, BattleshipGame.fireSelectIndex);
+        Phone.press(Phone.BACK);
+        assertFalse(BattleshipGame.pendingAirStrike);
+
+        int[] cost = {0, 1, 2, 3};
+        for (int weapon = 1; weapon <= 3; weapon++) {
+            Phone.waitForTurn();
+            BattleshipGame.playerHits = 3;
+            int hits = hits();
+            int[] sea = Phone.openSea();
+            Phone.aim(sea[0], sea[1]);
+            Phone.fire(weapon);
+            assertEquals(3 - cost[weapon] + hits() - hits, BattleshipGame.playerHits);
+        }
+    }
+}
