@@ -106,10 +106,11 @@ public final class StandInServer {
                 }
                 case LOGIN: {
                     String name = in.readUTF().trim();
+                    String password = in.readUTF().trim();
                     Object[] account = accounts.get(name);
                     if (account == null) {
                         error(101);
-                    } else if (!account[0].equals(in.readUTF().trim())) {
+                    } else if (!account[0].equals(password)) {
                         error(103);
                     } else {
                         nick = name;
