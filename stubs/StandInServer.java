@@ -51,6 +51,8 @@ public final class StandInServer {
         final DataOutputStream out;
         String nick;
         Session session;
+        /** Set once the player told the result of the session's game: a game counts once. */
+        boolean reported;
 
         Client(Socket socket) throws IOException {
             this.socket = socket;
@@ -125,7 +127,8 @@ public final class StandInServer {
                 case REQUEST: {
                     int request = in.readByte();
                     Object[] account = accounts.get(nick);
-                    if (account != null && (request == 3 || request == 4)) {
+                    if (account != null && (request == 3 || request == 4) && session != null && !reported) {
+                        reported = true;
                         account[request - 2] = (Integer) account[request - 2] + 1;
                     }
                     break;
@@ -211,6 +214,7 @@ public final class StandInServer {
                 sessions.add(session);
             }
             session.players.add(this);
+            reported = false;
             out.writeByte(JOINED);
             if (session.players.size() == size) {
                 session.full = true;

@@ -353,6 +353,7 @@ public final class LoginScreen extends Form implements CommandListener {
             BattleshipGame.turnPending = false;
             LoginScreen.lastMessage = null;
             LoginScreen.pendingMessages.removeAllElements();
+            gameRows = null;
 
             clearForm();
             hideWait();

@@ -56,8 +56,13 @@ public class OnlineTest {
     }
 
     static void loggedIn(String nick, String password, Command command) throws Exception {
+        loggedIn(nick, password, command, "0 : 0");
+    }
+
+    /** Logs in and waits for the player's own record, shown while waiting for an opponent. */
+    static void loggedIn(String nick, String password, Command command, String record) throws Exception {
         submit(nick, password, command);
-        Phone.waitFor(() -> current() == MainMidlet.canvas && "0 : 0".equals(LoginScreen.lastMessage)
+        Phone.waitFor(() -> current() == MainMidlet.canvas && record.equals(LoginScreen.lastMessage)
                 && LoginScreen.session != null, 10000);
         assertEquals(true, BattleshipGame.turnPending);
     }
@@ -143,5 +148,32 @@ public class OnlineTest {
         RemotePlayer carol = new RemotePlayer(port);
         carol.send(NetworkConnection.QUERY, "alice", "{cw} : {cl}");
         assertEquals("1 : 0", carol.expect(NetworkConnection.ANSWER));
+    }
+
+    @Test
+    public void c_theWinShowsInTheRecordAndASecondGameGetsItsFleet() throws Exception {
+        Phone.waitFor(() -> BattleshipGame.isHighScore && BattleshipGame.menuIndex == BattleshipGame.menuMaxIndex, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> BattleshipGame.gameState == 10, 3000);
+        Phone.press(Phone.FIRE);
+        openLogin();
+        loggedIn("alice", "secret", LoginScreen.loginCommand, "1 : 0");
+
+        RemotePlayer bob = new RemotePlayer(port);
+        bob.send(NetworkConnection.LOGIN, "bob", "secret");
+        assertEquals(0, bob.expect(NetworkConnection.ERROR));
+        bob.join();
+        bob.expect(NetworkConnection.USERS);
+        Phone.waitFor(() -> BattleshipGame.gameState == 7, 20000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Vector fleet = (Vector) bob.expect(NetworkConnection.DATA_ROWS);
+        fleet.setElementAt(new int[] {1}, 0);
+        bob.sendRows(fleet);
+        Phone.waitFor(() -> LoginScreen.gameRows != null, 5000);
+        assertArrayEquals(BattleshipGame.playerShips, BattleshipGame.enemyShips);
+        Phone.waitForTurn();
     }
 }
