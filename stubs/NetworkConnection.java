@@ -162,6 +162,18 @@ public final class NetworkConnection implements Runnable {
         }
     }
 
+    static Vector readRows(DataInputStream in) throws IOException {
+        Vector rows = new Vector();
+        for (int i = in.readInt(); --i >= 0; ) {
+            int[] row = new int[in.readInt()];
+            for (int j = 0; j < row.length; j++) {
+                row[j] = in.readInt();
+            }
+            rows.addElement(row);
+        }
+        return rows;
+    }
+
     /** A send on a connection that is gone: error 203, once. */
     void broken() {
         if (out != null && !stopped) {
@@ -205,18 +217,9 @@ public final class NetworkConnection implements Runnable {
                         value = names;
                         break;
                     }
-                    case DATA_ROWS: {
-                        Vector rows = new Vector();
-                        for (int i = input.readInt(); --i >= 0; ) {
-                            int[] row = new int[input.readInt()];
-                            for (int j = 0; j < row.length; j++) {
-                                row[j] = input.readInt();
-                            }
-                            rows.addElement(row);
-                        }
-                        value = rows;
+                    case DATA_ROWS:
+                        value = readRows(input);
                         break;
-                    }
                     case DATA_BYTES: {
                         byte[] bytes = new byte[input.readInt()];
                         input.readFully(bytes);

@@ -2260,7 +2260,7 @@ public final class BattleshipGame {
                 cycle++;
                 // Deterministic hop: the next cell comes from the previous one and the retry
                 // count, masked to 16 bits and kept within the board size.
-                linear = ((linear * (0x499602d2 * cycle)) & 0xffff) % (mapWidth * mapHeight);
+                linear = ((linear * (0x499602d2 * cycle) + cycle) & 0xffff) % (mapWidth * mapHeight);
                 // Row and column are both split by mapHeight, so the hop only matches the board
                 // layout when width and height agree.
                 lockedRow = linear / mapHeight;

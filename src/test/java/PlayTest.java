@@ -89,7 +89,8 @@ public class PlayTest {
             Phone.waitForTurn();
             BattleshipGame.playerHits = 3;
             int hits = hits();
-            int[] sea = Phone.openSea();
+            // a salvo from the corner cell hops on from cell index 0
+            int[] sea = weapon == 1 && (BattleshipGame.cellFlags[0] & 0x300) == 0 ? new int[2] : Phone.openSea();
             Phone.aim(sea[0], sea[1]);
             Phone.fire(weapon);
             assertEquals(3 - cost[weapon] + hits() - hits, BattleshipGame.playerHits);

@@ -68,15 +68,7 @@ final class RemotePlayer {
             } else if (type == NetworkConnection.STATUS) {
                 value = in.readUTF() + " " + in.readInt();
             } else if (type == NetworkConnection.DATA_ROWS) {
-                Vector rows = new Vector();
-                for (int i = in.readInt(); --i >= 0; ) {
-                    int[] row = new int[in.readInt()];
-                    for (int j = 0; j < row.length; j++) {
-                        row[j] = in.readInt();
-                    }
-                    rows.addElement(row);
-                }
-                value = rows;
+                value = NetworkConnection.readRows(in);
             } else if (type == NetworkConnection.DATA_BYTES) {
                 byte[] bytes = new byte[in.readInt()];
                 in.readFully(bytes);
