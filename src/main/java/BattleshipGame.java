@@ -742,9 +742,8 @@ public final class BattleshipGame {
             hoverY--;
         }
         if (displayedScore < playerScore) {
-            // Eases by a sixteenth of the gap; a gap under 16 leaves it stuck until the else
-            // branch can't run, so it stays below the real score.
-            displayedScore += (playerScore - displayedScore) >> 4;
+            // Eases by a sixteenth of the gap, rounded up so that it reaches the real score.
+            displayedScore += (playerScore - displayedScore + 15) >> 4;
         } else {
             displayedScore = playerScore;
         }

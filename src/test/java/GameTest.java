@@ -25,6 +25,7 @@ public class GameTest {
         Phone.fire(0);
         assertEquals(25 + 50, BattleshipGame.playerScore);
         assertEquals(2, BattleshipGame.playerHits);
+        Phone.waitFor(() -> BattleshipGame.displayedScore == 75, 5000);
 
         int[] sea = Phone.openSea();
         Phone.aim(sea[0], sea[1]);
