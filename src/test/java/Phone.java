@@ -120,12 +120,12 @@ public final class Phone {
         return best;
     }
 
-    /** A cell of the enemy's sea not shot at yet and at least two cells from every ship part. */
+    /** A cell of the enemy's sea not shot at yet and with no ship part on it. */
     public static int[] openSea() {
         for (int i = 0; i < BattleshipGame.cellFlags.length; i++) {
             int col = i % BattleshipGame.mapWidth;
             int row = i / BattleshipGame.mapWidth;
-            if ((BattleshipGame.cellFlags[i] & 0x300) == 0 && distance(BattleshipGame.enemyShips, col, row) >= 2) {
+            if ((BattleshipGame.cellFlags[i] & 0x300) == 0 && distance(BattleshipGame.enemyShips, col, row) > 0) {
                 return new int[] {col, row};
             }
         }
