@@ -568,7 +568,7 @@ public final class BattleshipGame {
                         drawSelectList();
                     } else {
                         leaveToMenu(false);
-                        if (LoginScreen.selectedNickname != null || !GameCanvas.tickEnabled) {
+                        if (LoginScreen.gameRows != null || !GameCanvas.tickEnabled) {
                             turnPending = false;
                             handleCursorMove();
                             drawCursor();

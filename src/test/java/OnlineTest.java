@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.util.Vector;
@@ -113,6 +114,11 @@ public class OnlineTest {
         Vector fleet = (Vector) bob.expect(NetworkConnection.DATA_ROWS);
         assertArrayEquals(new int[] {0}, (int[]) fleet.elementAt(0));
         assertArrayEquals(BattleshipGame.playerShips, fleet.subList(1, fleet.size()).toArray());
+        // no shot until bob's fleet is in
+        Phone.waitForTurn();
+        Phone.press(Phone.FIRE);
+        Thread.sleep(500);
+        assertTrue(Phone.idle() && BattleshipGame.turnPending && BattleshipGame.playerSide == 1);
         fleet.setElementAt(new int[] {1}, 0);
         bob.sendRows(fleet);
         Phone.waitFor(() -> LoginScreen.gameRows != null && !LoginScreen.sending, 5000);
