@@ -11,11 +11,7 @@ public class HighScoreTest {
         Phone.newGameVsPhone();
         // every ship but one of two cells is already sunk
         int[] last = Phone.enemyShip(2);
-        for (int[] ship : BattleshipGame.enemyShips) {
-            if (ship != last) {
-                ship[0] |= 0x200;
-            }
-        }
+        Phone.sinkAllBut(last);
         Phone.aim(last[1], last[2]);
         Phone.fire(0);
         Phone.aim(last[3], last[4]);

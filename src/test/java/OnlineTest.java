@@ -142,11 +142,7 @@ public class OnlineTest {
         Phone.waitFor(() -> (BattleshipGame.cellFlags[cell] & 3) == (Phone.distance(BattleshipGame.playerShips, sea[0], sea[1]) == 0 ? 2 : 1), 10000);
 
         // all of bob's fleet but one ship is sunk when he leaves: alice wins
-        for (int[] each : BattleshipGame.enemyShips) {
-            if (each != ship) {
-                each[0] |= 0x200;
-            }
-        }
+        Phone.sinkAllBut(ship);
         bob.socket.close();
         Phone.waitFor(() -> BattleshipGame.resultBanner == 3, 10000);
         Phone.waitFor(() -> BattleshipGame.gameState == 13, 10000);

@@ -109,6 +109,15 @@ public final class Phone {
         throw new AssertionError("no ship of " + length);
     }
 
+    /** Marks every enemy ship but the given one as sunk. */
+    public static void sinkAllBut(int[] kept) {
+        for (int[] ship : BattleshipGame.enemyShips) {
+            if (ship != kept) {
+                ship[0] |= 0x200;
+            }
+        }
+    }
+
     /** The distance from a cell to the nearest part of a fleet. */
     public static int distance(int[][] ships, int col, int row) {
         int best = Integer.MAX_VALUE;
