@@ -1725,10 +1725,10 @@ public final class BattleshipGame {
                         retargetShot(targetCol, targetRow, false);
                         break;
                     case 2:
-                        animateAirStrike(targetCol, targetRow, false);
+                        animateAtomBomb(targetCol, targetRow, false);
                         break;
                     case 3:
-                        animateAtomBomb(targetCol, targetRow, false);
+                        animateAirStrike(targetCol, targetRow, false);
                         break;
                     default:
                         break;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -95,5 +97,18 @@ public class PlayTest {
             Phone.fire(weapon);
             assertEquals(3 - cost[weapon] + hits() - hits, BattleshipGame.playerHits);
         }
+
+        // the phone's weapon pattern buys the same way: two credits are an atom bomb, not an air strike
+        Phone.waitForTurn();
+        Arrays.fill(BattleshipGame.aiPattern, 2);
+        BattleshipGame.aiHits = 2;
+        BattleshipGame.huntMode = 0;
+        BattleshipGame.followUpActive = 0;
+        BattleshipGame.playerHits = 0;
+        int[] sea = Phone.openSea();
+        Phone.aim(sea[0], sea[1]);
+        Phone.fire(0);
+        Phone.waitFor(() -> BattleshipGame.airStrikeActive || BattleshipGame.cursorLocked, 30000);
+        assertTrue(BattleshipGame.airStrikeActive);
     }
 }
