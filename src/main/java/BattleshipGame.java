@@ -2255,15 +2255,13 @@ public final class BattleshipGame {
             do {
                 // The loop runs until an unshot cell is found; it does not stop on its own if none
                 // is left.
-                int linear = lockedRow * mapHeight + lockedCol;
+                int linear = lockedRow * mapWidth + lockedCol;
                 cycle++;
                 // Deterministic hop: the next cell comes from the previous one and the retry
                 // count, masked to 16 bits and kept within the board size.
                 linear = ((linear * (0x499602d2 * cycle) + cycle) & 0xffff) % (mapWidth * mapHeight);
-                // Row and column are both split by mapHeight, so the hop only matches the board
-                // layout when width and height agree.
-                lockedRow = linear / mapHeight;
-                lockedCol = linear % mapHeight;
+                lockedRow = linear / mapWidth;
+                lockedCol = linear % mapWidth;
             } while (!isCellOpen(lockedCol, lockedRow, isPlayer));
             animateFireShot(lockedCol, lockedRow, isPlayer);
         }
