@@ -630,6 +630,7 @@ public final class BattleshipGame {
                     return;
                 }
                 handleBackInput();
+                drawMenu();
                 return;
             case STATE_GAMEOVER_SCORE:
                 // Runs once on entering the screen, then clears the flag so the score check does
