@@ -802,9 +802,9 @@ public final class BattleshipGame {
             }
             case STATE_EXIT_YESNO: {
                 TextRenderer.selectGlyph(0);
-                int k3 = k5 + ((9 - (aboutLabels.length + 2)) >> 1) * TextRenderer.rowStep;
+                int k3 = k5 + ((9 - (exitLabels.length + 2)) >> 1) * TextRenderer.rowStep;
                 TextRenderer.drawLines(exitLabels, 64, k3, frameGraphics);
-                k3 += aboutLabels.length * TextRenderer.rowStep;
+                k3 += exitLabels.length * TextRenderer.rowStep;
                 TextRenderer.selectGlyph(yesNoSelected ? 1 : 0);
                 TextRenderer.drawBytesAdvance(exitYesNoLabels[1], 64 - (exitYesNoLabels[1].length + 1) * TextRenderer.glyphWidth, k3, frameGraphics);
                 TextRenderer.selectGlyph(!yesNoSelected ? 1 : 0);
