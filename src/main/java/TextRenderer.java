@@ -123,8 +123,8 @@ public final class TextRenderer {
                 int l2;
                 if ((l2 = keys[i].length) == len) {
                     int j = l2;
-                    while (--j > 0 && keys[i][j] == k[j]) {}
-                    if (j == 0) {
+                    while (--j >= 0 && keys[i][j] == k[j]) {}
+                    if (j < 0) {
                         int last = (l2 = values[i].length) - 1;
                         byte[] result = new byte[l2];
                         // the decoded entry is stored in reverse order
