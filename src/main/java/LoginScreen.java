@@ -428,9 +428,9 @@ public final class LoginScreen extends Form implements CommandListener {
         try {
             final RecordStore recordStore = RecordStore.openRecordStore("asmp", true);
             recordStore.setRecord(1, nicknameField.getString().trim().getBytes(), 0, nicknameField.getString().trim()
-                    .length());
+                    .getBytes().length);
             recordStore.setRecord(2, passwordField.getString().trim().getBytes(), 0, passwordField.getString().trim()
-                    .length());
+                    .getBytes().length);
             recordStore.closeRecordStore();
         } catch (Exception error) {
         }
