@@ -233,7 +233,7 @@ public final class BattleshipGame {
 
     public static void loadAssets() {
         try {
-            TextRenderer.selectGlyph(0);
+            TextRenderer.selectFont(0);
             newGameLabels = TextRenderer.splitEntries("new_game");
             waitingText = TextRenderer.decodeEntry("waiting");
             opponentWaitLabels = TextRenderer.splitEntries("w_opponent");
@@ -285,9 +285,9 @@ public final class BattleshipGame {
             menuImage = SplashScreen.loadImage("menu.png");
             menuWidth = menuImage.getWidth();
             menuImage.getHeight();
-            TextRenderer.selectGlyph(3);
+            TextRenderer.selectFont(3);
             pleaseWaitText = TextRenderer.decodeEntry("please_wait");
-            TextRenderer.selectGlyph(0);
+            TextRenderer.selectFont(0);
             menuLabels = TextRenderer.splitEntries("menu");
             soundLabels = TextRenderer.splitEntries("sound");
             helpLabels = TextRenderer.splitEntries("help");
@@ -360,7 +360,7 @@ public final class BattleshipGame {
             menuSelectImage = SplashScreen.loadImage("menu_select.png");
             menuSelectWidth = menuSelectImage.getWidth();
             menuSelectHeight = menuSelectImage.getHeight();
-            TextRenderer.selectGlyph(3);
+            TextRenderer.selectFont(3);
             fireSelectLabels = TextRenderer.splitEntries("fire_select");
             fireSelectIndex = 0;
             airImage = SplashScreen.loadImage("air.png");
@@ -750,7 +750,7 @@ public final class BattleshipGame {
         }
         StringBuffer scoreStr = new StringBuffer();
         scoreStr.append(displayedScore);
-        TextRenderer.selectGlyph(2);
+        TextRenderer.selectFont(2);
         int x = 128 - (scoreStr.length() + 1) * TextRenderer.glyphWidth + ((scrollOffsetX + backWidth) >> 1);
         TextRenderer.drawBuffer(scoreStr, x, hoverY, frameGraphics);
         // one star per special weapon available
@@ -774,12 +774,12 @@ public final class BattleshipGame {
         k5 += 44;
         switch (gameState) {
             case STATE_HELP:
-                TextRenderer.selectGlyph(0);
+                TextRenderer.selectFont(0);
                 TextRenderer.drawLinesRange(helpLabels, 64, k5, helpScrollIndex, 9, frameGraphics);
                 return;
             case 9:
                 frameGraphics.drawImage(aboutImage, (128 - aboutWidth) >> 1, k5, 0);
-                TextRenderer.selectGlyph(0);
+                TextRenderer.selectFont(0);
                 TextRenderer.drawText("VERSION ".concat(String.valueOf(String.valueOf(MainMidlet.version))), 64, k5 + (9 - aboutLabels.length - 1) * TextRenderer.rowStep, frameGraphics);
                 TextRenderer.drawLines(aboutLabels, 64, k5 + (9 - aboutLabels.length) * TextRenderer.rowStep, frameGraphics);
                 return;
@@ -787,7 +787,7 @@ public final class BattleshipGame {
                 if (scoreTable == null) {
                     scoreTable = AudioSetup.loadScoreRows();
                 }
-                TextRenderer.selectGlyph(0);
+                TextRenderer.selectFont(0);
                 int counter = 9;
                 do {
                     if (--counter < 0) {
@@ -801,26 +801,26 @@ public final class BattleshipGame {
                 return;
             }
             case STATE_EXIT_YESNO: {
-                TextRenderer.selectGlyph(0);
+                TextRenderer.selectFont(0);
                 int k3 = k5 + ((9 - (exitLabels.length + 2)) >> 1) * TextRenderer.rowStep;
                 TextRenderer.drawLines(exitLabels, 64, k3, frameGraphics);
                 k3 += exitLabels.length * TextRenderer.rowStep;
-                TextRenderer.selectGlyph(yesNoSelected ? 1 : 0);
+                TextRenderer.selectFont(yesNoSelected ? 1 : 0);
                 TextRenderer.drawBytesAdvance(exitYesNoLabels[1], 64 - (exitYesNoLabels[1].length + 1) * TextRenderer.glyphWidth, k3, frameGraphics);
-                TextRenderer.selectGlyph(!yesNoSelected ? 1 : 0);
+                TextRenderer.selectFont(!yesNoSelected ? 1 : 0);
                 TextRenderer.drawBytesAdvance(exitYesNoLabels[0], 64 + TextRenderer.glyphWidth, k3, frameGraphics);
                 return;
             }
             case STATE_GAMEOVER:
                 frameGraphics.setClip(0, k5, 128, gameOverHalfHeight);
                 frameGraphics.drawImage(gameOverImage, (128 - gameOverWidth) >> 1, k5, 0);
-                TextRenderer.selectGlyph(0);
+                TextRenderer.selectFont(0);
                 TextRenderer.drawLines(pressLabels, 64, k5 + 7 * TextRenderer.rowStep, frameGraphics);
                 return;
             case STATE_GAMEOVER_SCORE:
                 frameGraphics.setClip(0, k5, 128, gameOverHalfHeight);
                 frameGraphics.drawImage(gameOverImage, (128 - gameOverWidth) >> 1, k5 - gameOverHalfHeight, 0);
-                TextRenderer.selectGlyph(0);
+                TextRenderer.selectFont(0);
                 if (isHighScore) {
                     TextRenderer.drawLines(scoreLabels, 64, k5 + (9 - aboutLabels.length) * TextRenderer.rowStep, frameGraphics);
                     TextRenderer.drawText(nameBuffer.toString(), 64, k5 + 8 * TextRenderer.rowStep, frameGraphics);
@@ -832,14 +832,14 @@ public final class BattleshipGame {
                 if (LoginScreen.selectedNickname == null) {
                     if (!turnPending) {
                         int k4 = k5 + ((9 - (newGameLabels.length + 2)) >> 1) * TextRenderer.rowStep;
-                        TextRenderer.selectGlyph(soundEnabled ? 1 : 0);
+                        TextRenderer.selectFont(soundEnabled ? 1 : 0);
                         TextRenderer.drawBytes(newGameLabels[1], 64, k4, frameGraphics);
-                        TextRenderer.selectGlyph(!soundEnabled ? 1 : 0);
+                        TextRenderer.selectFont(!soundEnabled ? 1 : 0);
                         TextRenderer.drawBytes(newGameLabels[0], 64, k4 + TextRenderer.rowStep, frameGraphics);
                         return;
                     }
                     timeoutTicks = 50L;
-                    TextRenderer.selectGlyph(0);
+                    TextRenderer.selectFont(0);
                     int waitY = k5 + TextRenderer.rowStep;
                     if ((frameCounter & 3) == 0) {
                         // rotate the waiting line by one character
@@ -861,7 +861,7 @@ public final class BattleshipGame {
                     }
                     return;
                 }
-                TextRenderer.selectGlyph(0);
+                TextRenderer.selectFont(0);
                 int nameY = k5 + TextRenderer.rowStep;
                 TextRenderer.drawText(LoginScreen.selectedNickname.toUpperCase(), 64, nameY, frameGraphics);
                 int joinY = nameY + TextRenderer.rowStep;
@@ -877,9 +877,9 @@ public final class BattleshipGame {
             }
             default: {
                 int j3 = k5 + (((9 - activeMenuLabels.length) >> 1) - 1) * TextRenderer.rowStep;
-                TextRenderer.selectGlyph(0);
+                TextRenderer.selectFont(0);
                 TextRenderer.drawLines(activeMenuLabels, 64, j3 + TextRenderer.rowStep, frameGraphics);
-                TextRenderer.selectGlyph(1);
+                TextRenderer.selectFont(1);
                 TextRenderer.drawLinesRange(activeMenuLabels, 64, j3 + TextRenderer.rowStep + mainMenuIndex * TextRenderer.rowStep, mainMenuIndex, 1, frameGraphics);
                 if (pendingCommand == 1) {
                     loadMap();
@@ -892,9 +892,9 @@ public final class BattleshipGame {
                 }
                 if (pendingCommand == 2) {
                     pendingCommand--;
-                    TextRenderer.selectGlyph(0);
+                    TextRenderer.selectFont(0);
                     int j = j3 + 8 * TextRenderer.rowStep;
-                    TextRenderer.selectGlyph(3);
+                    TextRenderer.selectFont(3);
                     TextRenderer.drawBytes(pleaseWaitText, 64, j, frameGraphics);
                 }
                 return;
@@ -1135,9 +1135,9 @@ public final class BattleshipGame {
         short offset = scrollIndex < scrollMax - 4 ? menuSubOffsets[scrollIndex] : menuSubOffsets[scrollMax - 4];
         frameGraphics.setClip(0, 0, 128, 160);
         frameGraphics.drawImage(menuSubImage, (128 - menuSubWidth) >> 1, offset, 0);
-        TextRenderer.selectGlyph(subMenuIndex != 0 ? 0 : 1);
+        TextRenderer.selectFont(subMenuIndex != 0 ? 0 : 1);
         TextRenderer.drawBytes(subMenuLabels[1], 64, offset + 34, frameGraphics);
-        TextRenderer.selectGlyph(subMenuIndex == 0 ? 0 : 1);
+        TextRenderer.selectFont(subMenuIndex == 0 ? 0 : 1);
         TextRenderer.drawBytes(subMenuLabels[0], 64, offset + 34 + TextRenderer.rowStep, frameGraphics);
     }
 
@@ -2153,7 +2153,7 @@ public final class BattleshipGame {
     }
 
     private static void drawSelectList() {
-        TextRenderer.selectGlyph(3);
+        TextRenderer.selectFont(3);
         int cell = cursorRow * mapWidth + cursorCol;
         int bx = cellX[cell] - (cursorFrameW >> 1) + scrollOffsetX + backWidth;
         int by = cellY[cell] - (cursorFrameH >> 1);
@@ -2167,7 +2167,7 @@ public final class BattleshipGame {
             frameGraphics.setClip(0, 0, 128, 160);
             frameGraphics.drawImage(menuSelectImage, bx, by, 0);
             // selected entry, available weapon or unavailable weapon
-            TextRenderer.selectGlyph(k1 - fireSelectIndex == i2 ? 4 : (k1 - i2 <= playerHits ? 3 : 5));
+            TextRenderer.selectFont(k1 - fireSelectIndex == i2 ? 4 : (k1 - i2 <= playerHits ? 3 : 5));
             TextRenderer.drawBytesAdvance(fireSelectLabels[i2], bx + 2, by + textOffset, frameGraphics);
             by += menuSelectHeight;
         }
@@ -2432,7 +2432,7 @@ public final class BattleshipGame {
         for (int j = tips.length; --j >= 0; ) {
             frameGraphics.drawImage(tipsImage, (128 - tipsWidth) >> 1, 80 + tipsHeight * j, 0);
         }
-        TextRenderer.selectGlyph(0);
+        TextRenderer.selectFont(0);
         TextRenderer.spacing = 2;
         TextRenderer.drawLines(tips, 64, 81, frameGraphics);
         TextRenderer.spacing = 0;
@@ -2508,7 +2508,7 @@ public final class BattleshipGame {
         }
         short bottom = scrollIndex < scrollMax - 4 ? menuSubOffsets[scrollIndex] : menuSubOffsets[scrollMax - 4];
         frameGraphics.setClip(0, 0, 128, 160);
-        TextRenderer.selectGlyph(1);
+        TextRenderer.selectFont(1);
         TextRenderer.drawBytes(waitingText, 64, bottom + 34, frameGraphics);
     }
 

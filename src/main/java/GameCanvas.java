@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     SplashScreen.drawSplash(g);
                     if (SplashScreen.splashPhase == 0) {
-                        TextRenderer.loadGlyphs();
+                        TextRenderer.loadFonts();
                         SoundPlayer.loadSounds();
                         state = 3;
                     }
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (splashImage == null) {
                         System.gc();
                         splashImage = SplashScreen.loadImage("splash.png");
-                        TextRenderer.selectGlyph(0);
+                        TextRenderer.selectFont(0);
                         pressHint = TextRenderer.decodeEntry("press");
                         clearKeys();
                     }

@@ -6,19 +6,19 @@ public final class TextRenderer {
     public static String langSuffix;
     public static int menuIndex = -1;
     public static int lineCount;
-    public static int glyphCount;
-    public static Image[] glyphImages;
-    public static int[][] glyphMetrics;
+    public static int fontCount;
+    public static Image[] fontImages;
+    public static int[][] fontMetrics;
     public static byte[][] keys;
     public static byte[][] values;
-    public static Image glyphImage;
-    public static int selectedGlyph = -1;
+    public static Image fontImage;
+    public static int selectedFont = -1;
     public static int charOffset;
     public static int glyphWidth;
     public static int rowStep;
     public static int glyphHeight;
 
-    public static void loadGlyphs() {
+    public static void loadFonts() {
         byte[] data;
         int pos = (data = SplashScreen.readResource("a.f")).length - 2;
         int last = data.length - 1;
@@ -26,31 +26,31 @@ public final class TextRenderer {
         int row = 0;
         while (--pos >= 0) {
             if (data[pos] == '\r' || pos == 0) {
-                ++glyphCount;
+                ++fontCount;
             }
         }
-        glyphImages = new Image[glyphCount];
-        glyphMetrics = new int[glyphCount][4];
+        fontImages = new Image[fontCount];
+        fontMetrics = new int[fontCount][4];
         int i = 0;
         // each line holds "charOffset,rows"
         while (true) {
             do {
                 ++i;
             } while (data[i] != ',');
-            glyphMetrics[row][2] = Integer.parseInt(new String(data, start, i - start));
+            fontMetrics[row][2] = Integer.parseInt(new String(data, start, i - start));
             int numStart = ++i;
             while (++i <= last && data[i] != '\r') {}
-            glyphMetrics[row++][3] = Integer.parseInt(new String(data, numStart, i - numStart));
+            fontMetrics[row++][3] = Integer.parseInt(new String(data, numStart, i - numStart));
             ++i;
             start = i + 1;
             if (i >= last) {
-                int n = glyphCount;
+                int n = fontCount;
                 while (--n >= 0) {
-                    glyphImages[n] = SplashScreen.loadImage("f" + n + ".png");
-                    glyphMetrics[n][0] = glyphImages[n].getWidth() <= 4 ? glyphImages[n].getWidth() + 1 : glyphImages[n].getWidth();
-                    glyphMetrics[n][1] = glyphImages[n].getHeight() / glyphMetrics[n][3];
+                    fontImages[n] = SplashScreen.loadImage("f" + n + ".png");
+                    fontMetrics[n][0] = fontImages[n].getWidth() <= 4 ? fontImages[n].getWidth() + 1 : fontImages[n].getWidth();
+                    fontMetrics[n][1] = fontImages[n].getHeight() / fontMetrics[n][3];
                 }
-                selectGlyph(0);
+                selectFont(0);
                 loadDictionary();
                 return;
             }
@@ -186,14 +186,14 @@ public final class TextRenderer {
         return result;
     }
 
-    public static void selectGlyph(int index) {
-        if (index != selectedGlyph) {
-            selectedGlyph = index;
-            glyphImage = glyphImages[index];
-            glyphWidth = glyphMetrics[index][0];
-            glyphHeight = glyphMetrics[index][1];
+    public static void selectFont(int index) {
+        if (index != selectedFont) {
+            selectedFont = index;
+            fontImage = fontImages[index];
+            glyphWidth = fontMetrics[index][0];
+            glyphHeight = fontMetrics[index][1];
             rowStep = glyphHeight + spacing;
-            charOffset = glyphMetrics[index][2];
+            charOffset = fontMetrics[index][2];
         }
     }
 
@@ -209,7 +209,7 @@ public final class TextRenderer {
             }
 
             setLanguage(0);
-            selectGlyph(0);
+            selectFont(0);
             drawBytes(decodeEntry("choose_lang"), 64, startY, g);
         }
 
@@ -242,7 +242,7 @@ public final class TextRenderer {
 
         while (--i >= 0) {
             setLanguage(i);
-            selectGlyph(i == menuIndex ? 1 : 0);
+            selectFont(i == menuIndex ? 1 : 0);
             drawBytes(decodeEntry("lang"), 64, startY + i * rowStep, g);
         }
 
@@ -268,7 +268,7 @@ public final class TextRenderer {
         x += (len - 1) * glyphWidth >> 1;
 
         while (--len >= 0) {
-            g.drawImage(glyphImage, x -= glyphWidth, y - (text.charAt(len) - charOffset) * glyphHeight, 0);
+            g.drawImage(fontImage, x -= glyphWidth, y - (text.charAt(len) - charOffset) * glyphHeight, 0);
         }
 
     }
@@ -279,7 +279,7 @@ public final class TextRenderer {
         x -= len * glyphWidth >> 1;
 
         while (--len >= 0) {
-            g.drawImage(glyphImage, x, y - chars[len] * glyphHeight, 0);
+            g.drawImage(fontImage, x, y - chars[len] * glyphHeight, 0);
             x += glyphWidth;
         }
 
@@ -294,7 +294,7 @@ public final class TextRenderer {
             int cx = x - (len * glyphWidth >> 1);
 
             while (--len >= 0) {
-                g.drawImage(glyphImage, cx, y - lines[n][len] * glyphHeight, 0);
+                g.drawImage(fontImage, cx, y - lines[n][len] * glyphHeight, 0);
                 cx += glyphWidth;
             }
 
@@ -312,7 +312,7 @@ public final class TextRenderer {
             int cx = x - (len * glyphWidth >> 1);
 
             while (--len >= 0) {
-                g.drawImage(glyphImage, cx, y - lines[n][len] * glyphHeight, 0);
+                g.drawImage(fontImage, cx, y - lines[n][len] * glyphHeight, 0);
                 cx += glyphWidth;
             }
 
@@ -326,7 +326,7 @@ public final class TextRenderer {
         int len = chars.length;
 
         while (--len >= 0) {
-            g.drawImage(glyphImage, x, y - chars[len] * glyphHeight, 0);
+            g.drawImage(fontImage, x, y - chars[len] * glyphHeight, 0);
             x += glyphWidth;
         }
 
@@ -338,7 +338,7 @@ public final class TextRenderer {
         int idx = 0;
 
         for (int len = sb.length(); idx < len; x += glyphWidth) {
-            g.drawImage(glyphImage, x, y - (sb.charAt(idx++) - charOffset) * glyphHeight, 0);
+            g.drawImage(fontImage, x, y - (sb.charAt(idx++) - charOffset) * glyphHeight, 0);
         }
 
         return x;
@@ -349,7 +349,7 @@ public final class TextRenderer {
         int idx = 0;
 
         for (int len = text.length(); idx < len; x += glyphWidth) {
-            g.drawImage(glyphImage, x, y - (text.charAt(idx++) - charOffset) * glyphHeight, 0);
+            g.drawImage(fontImage, x, y - (text.charAt(idx++) - charOffset) * glyphHeight, 0);
         }
 
         return x;
