@@ -28,8 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         this.setFullScreenMode(true);
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void hideNotify() {
@@ -53,8 +52,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     LoginScreen.tick();
                 }
 
-                long elapsed;
-                if ((elapsed = System.currentTimeMillis() - frameStart) < 50L) {
+                long elapsed = System.currentTimeMillis() - frameStart;
+                if (elapsed < 50L) {
                     synchronized (this) {
                         this.wait(50L - elapsed);
                     }
@@ -70,31 +69,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 BattleshipGame.shipsVisible = !BattleshipGame.shipsVisible;
                 return;
-            case 42:
+            case KEY_STAR:
                 return;
-            case 48:
+            case KEY_NUM0:
                 keyState |= 32;
                 return;
-            case 49:
-            case 50:
+            case KEY_NUM1:
+            case KEY_NUM2:
                 keyState |= 1;
                 return;
-            case 51:
-            case 54:
+            case KEY_NUM3:
+            case KEY_NUM6:
                 keyState |= 8;
                 return;
-            case 52:
-            case 55:
+            case KEY_NUM4:
+            case KEY_NUM7:
                 keyState |= 4;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyState |= 16;
                 return;
-            case 56:
-            case 57:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 keyState |= 2;
                 return;
         }
@@ -104,19 +103,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     keyState |= 32;
                     break;
-                case 1:
+                case UP:
                     keyState |= 1;
                     break;
-                case 2:
+                case LEFT:
                     keyState |= 4;
                     break;
-                case 5:
+                case RIGHT:
                     keyState |= 8;
                     break;
-                case 6:
+                case DOWN:
                     keyState |= 2;
                     break;
-                case 8:
+                case FIRE:
                     keyState |= 16;
                     break;
             }
@@ -134,19 +133,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     actionBit = 32;
                     break;
-                case 1:
+                case UP:
                     actionBit = 1;
                     break;
-                case 2:
+                case LEFT:
                     actionBit = 4;
                     break;
-                case 5:
+                case RIGHT:
                     actionBit = 8;
                     break;
-                case 6:
+                case DOWN:
                     actionBit = 2;
                     break;
-                case 8:
+                case FIRE:
                     actionBit = 16;
             }
         } catch (Exception e) {
@@ -155,37 +154,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // number keys take precedence over the game action mapping
         byte bit;
         switch (keyCode) {
-            case 35:
-            case 42:
+            case KEY_POUND:
+            case KEY_STAR:
                 bit = 0;
                 break;
-            case 48:
+            case KEY_NUM0:
                 bit = 32;
                 break;
-            case 49:
-            case 50:
+            case KEY_NUM1:
+            case KEY_NUM2:
                 bit = 1;
                 break;
-            case 51:
-            case 54:
+            case KEY_NUM3:
+            case KEY_NUM6:
                 bit = 8;
                 break;
-            case 52:
-            case 55:
+            case KEY_NUM4:
+            case KEY_NUM7:
                 bit = 4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 bit = 16;
                 break;
-            case 56:
-            case 57:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 bit = 2;
                 break;
             default:
                 bit = actionBit;
         }
 
-        keyState &= -1 - bit;
+        keyState &= ~bit;
     }
 
     public final void keyRepeated(int keyCode) {

@@ -37,7 +37,7 @@ public final class SoundPlayer {
             int i = players.length;
 
             while (--i >= 0) {
-                if (players[i].getState() == 400) {
+                if (players[i].getState() == Player.STARTED) {
                     return false;
                 }
             }
