@@ -19,8 +19,8 @@ public final class TextRenderer {
     public static int glyphHeight;
 
     public static void loadFonts() {
-        byte[] data;
-        int pos = (data = SplashScreen.readResource("a.f")).length - 2;
+        byte[] data = SplashScreen.readResource("a.f");
+        int pos = data.length - 2;
         int last = data.length - 1;
         int start = 0;
         int row = 0;
@@ -62,35 +62,35 @@ public final class TextRenderer {
         byte ch = 0;
         int idx = 0;
         int len = 0;
-        int buf = 0;
-        byte[] data;
-        int pos = (data = SplashScreen.readResource("a.txt")).length - 2;
+        int longest = 0;
+        byte[] data = SplashScreen.readResource("a.txt");
+        int pos = data.length - 2;
         while (--pos >= 0) {
             if (data[pos] == '\r' || pos == 0) {
                 ++lineCount;
-                if (buf < len) {
-                    buf = len;
+                if (longest < len) {
+                    longest = len;
                 }
                 len = 0;
             } else {
                 ++len;
             }
         }
-        byte[] tmp = new byte[buf + 1];
+        byte[] tmp = new byte[longest + 1];
         keys = new byte[lineCount][];
         values = new byte[lineCount][];
-        int idx2 = 0;
+        int next = 0;
         int last = data.length - 1;
         do {
             int tlen = 0;
-            while (idx2 <= last) {
-                if ((ch = data[idx2++]) == 32 || ch == 13) {
+            while (next <= last) {
+                if ((ch = data[next++]) == ' ' || ch == '\r') {
                     break;
                 }
-                tmp[tlen++] = (byte) ch;
+                tmp[tlen++] = ch;
             }
 
-            if (idx2 > last) {
+            if (next > last) {
                 return;
             }
 
@@ -98,14 +98,14 @@ public final class TextRenderer {
             System.arraycopy(tmp, 0, keys[idx], 0, tlen);
             tlen = 0;
             if (ch == '\r') {
-                ++idx2;
+                ++next;
                 values[idx] = new byte[1];
-                values[idx][0] = 32;
+                values[idx][0] = ' ';
             } else {
-                while (idx2 <= last && (ch = data[idx2++]) != '\r') {
-                    tmp[tlen++] = (byte) ch;
+                while (next <= last && (ch = data[next++]) != '\r') {
+                    tmp[tlen++] = ch;
                 }
-                ++idx2;
+                ++next;
                 values[idx] = new byte[tlen];
                 System.arraycopy(tmp, 0, values[idx], 0, tlen);
             }
@@ -120,15 +120,15 @@ public final class TextRenderer {
             int len = k.length;
             int i = lineCount;
             while (--i >= 0) {
-                int l2;
-                if ((l2 = keys[i].length) == len) {
-                    int j = l2;
+                if (keys[i].length == len) {
+                    int j = len;
                     while (--j >= 0 && keys[i][j] == k[j]) {}
                     if (j < 0) {
-                        int last = (l2 = values[i].length) - 1;
-                        byte[] result = new byte[l2];
+                        int size = values[i].length;
+                        int last = size - 1;
+                        byte[] result = new byte[size];
                         // the decoded entry is stored in reverse order
-                        for (j = l2 - 1; j >= 0; --j) {
+                        for (j = size - 1; j >= 0; --j) {
                             byte ch = values[i][last - j];
                             int code;
                             int shift;
@@ -155,26 +155,26 @@ public final class TextRenderer {
     }
 
     public static byte[][] splitEntries(String key) {
-        byte[] data;
-        int wordCount = (data = decodeEntry(key)).length;
+        byte[] data = decodeEntry(key);
+        int pos = data.length;
         int i = 1;
         int wordLen = 0;
 
         // '/' separates the parts
-        while (--wordCount >= 0) {
-            if (data[wordCount] == 47 - charOffset) {
+        while (--pos >= 0) {
+            if (data[pos] == '/' - charOffset) {
                 ++i;
             }
         }
 
         byte[][] result = new byte[i][];
-        wordCount = data.length;
+        pos = data.length;
 
-        while (--wordCount >= 0) {
-            if (data[wordCount] == 47 - charOffset) {
+        while (--pos >= 0) {
+            if (data[pos] == '/' - charOffset) {
                 --i;
                 result[i] = new byte[wordLen];
-                System.arraycopy(data, wordCount + 1, result[i], 0, wordLen);
+                System.arraycopy(data, pos + 1, result[i], 0, wordLen);
                 wordLen = 0;
             } else {
                 ++wordLen;
@@ -201,7 +201,7 @@ public final class TextRenderer {
         int startY = 160 - rowStep * 5 >> 1;
         if (menuIndex < 0) {
             menuIndex = 0;
-            g.setColor(12632256);
+            g.setColor(0xC0C0C0);
             int y = 160;
 
             while ((y -= 2) >= 0) {
@@ -252,12 +252,10 @@ public final class TextRenderer {
     private static void setLanguage(int index) {
         switch (index) {
             case 0:
-                langSuffix = null;
-                langSuffix = new String(".en");
+                langSuffix = ".en";
                 break;
             case 1:
-                langSuffix = null;
-                langSuffix = new String(".ru");
+                langSuffix = ".ru";
         }
 
     }
