@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         try {
-            MainMidlet.midlet.pauseApp();
+            MainMidlet.instance.pauseApp();
         } catch (Exception e) {
         }
 

@@ -2,14 +2,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainMidlet extends MIDlet {
-    public static MainMidlet midlet;
     public static MainMidlet instance;
     public static GameCanvas canvas;
     /** The MIDlet-Version property, shown on the about screen. */
     public static String version;
 
     public MainMidlet() {
-        midlet = this;
         instance = this;
     }
 
@@ -29,7 +27,7 @@ public final class MainMidlet extends MIDlet {
 
     /** Called once the game loop has ended after Exit. */
     public static void shutdown() {
-        midlet.destroyApp(true);
-        midlet.notifyDestroyed();
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
     }
 }

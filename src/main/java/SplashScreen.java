@@ -78,11 +78,11 @@ public final class SplashScreen {
         outStream.write(inByte);
       }
 
-      byte[] resourceImage = outStream.toByteArray();
-      resourceSize = resourceImage.length;
+      byte[] resourceData = outStream.toByteArray();
+      resourceSize = resourceData.length;
       instream.close();
       outStream.close();
-      return resourceImage;
+      return resourceData;
     } catch (Exception error) {
       return null;
     }

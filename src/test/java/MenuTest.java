@@ -67,13 +67,13 @@ public class MenuTest {
         assertEquals(11, BattleshipGame.gameState);
         Phone.press(Phone.FIRE);
         assertEquals(3, BattleshipGame.gameState);
-        assertSame(MainMidlet.midlet, MIDletBridge.getCurrentMIDlet());
+        assertSame(MainMidlet.instance, MIDletBridge.getCurrentMIDlet());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
         assertTrue(BattleshipGame.yesNoSelected);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != MainMidlet.midlet, 5000);
+        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != MainMidlet.instance, 5000);
         assertTrue(GameCanvas.stopRequested);
-        assertNotSame(MainMidlet.midlet, MIDletBridge.getCurrentMIDlet());
+        assertNotSame(MainMidlet.instance, MIDletBridge.getCurrentMIDlet());
     }
 }
