@@ -55,6 +55,8 @@ public class PlayTest {
         }
         int score = BattleshipGame.playerScore;
         int credits = BattleshipGame.playerHits;
+        // a banner still up would end this one early: each counts down the same frames
+        Phone.waitFor(() -> BattleshipGame.resultBanner == 0, 5000);
         Phone.aim(mine[1], mine[2]);
         Phone.fire(0);
         assertEquals(1, BattleshipGame.resultBanner);
@@ -104,6 +106,8 @@ public class PlayTest {
         BattleshipGame.aiHits = 2;
         BattleshipGame.huntMode = 0;
         BattleshipGame.followUpActive = 0;
+        // a mine hit before changes the turn on the shots after it: none is pending for this miss
+        BattleshipGame.shotCycle = 0;
         BattleshipGame.playerHits = 0;
         int[] sea = Phone.openSea();
         Phone.aim(sea[0], sea[1]);
