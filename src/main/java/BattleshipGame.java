@@ -19,11 +19,11 @@ public final class BattleshipGame {
     public static byte[][] joinLabels;
     public static byte[][] leftLabels;
     // choice on the new-game screen: true = local game, false = network game
-    public static boolean soundEnabled = true;
+    public static boolean localGame = true;
     // set while waiting for the remote player
-    public static boolean turnPending = false;
+    public static boolean waitingForOpponent = false;
     // whether the enemy fleet is drawn as well
-    public static boolean multiShotEnabled = false;
+    public static boolean enemyFleetVisible = false;
     // whether ship sprites are drawn on the boards
     public static boolean shipsVisible = true;
 
@@ -78,7 +78,7 @@ public final class BattleshipGame {
     public static int lockedCol;
     public static int lockedRow;
     // set while an air strike is running
-    public static boolean cursorLocked;
+    public static boolean airStrikeActive;
     public static int airX = 44;
     public static int airY = 26;
     public static Image airImage;
@@ -204,16 +204,16 @@ public final class BattleshipGame {
     // 0 = up, 1 = down, 2 = left, 3 = right
     public static int sweepDirection;
     // set while the weapon selection popup is open
-    public static boolean pendingAirStrike;
+    public static boolean fireSelectOpen;
     public static Image menuSelectImage;
     public static int menuSelectWidth;
     public static int menuSelectHeight;
     public static int fireSelectIndex;
     public static byte[][] fireSelectLabels;
     public static int salvoCount;
-    public static boolean playerTurn;
+    public static boolean noGameToContinue;
     // nonzero once one side has lost all ships
-    public static int pendingSideSwitch;
+    public static int gameResult;
     public static Image tipsImage;
     public static int tipsWidth;
     public static int tipsHeight;
@@ -223,12 +223,12 @@ public final class BattleshipGame {
     public static byte[][] tipsDoubleLabels;
     public static int frameCounter;
     // number of frames a key has been held
-    public static int touchHoldCount;
+    public static int keyHoldCount;
     public static Graphics frameGraphics;
     public static Random random;
     public static long timeoutTicks;
     // set while an atom bomb is running
-    public static boolean airStrikeActive;
+    public static boolean atomBombActive;
     public static int atomBlowIndex;
 
     public static void loadAssets() {
@@ -239,7 +239,7 @@ public final class BattleshipGame {
             opponentWaitLabels = TextRenderer.splitEntries("w_opponent");
             joinLabels = TextRenderer.splitEntries("join");
             leftLabels = TextRenderer.splitEntries("left");
-            playerTurn = true;
+            noGameToContinue = true;
             pendingCommand = 0;
             random = null;
             random = new Random(System.currentTimeMillis());
@@ -356,7 +356,7 @@ public final class BattleshipGame {
             starHeight = starImage.getHeight();
             hoverUp = false;
             hoverY = -starHeight;
-            pendingAirStrike = false;
+            fireSelectOpen = false;
             menuSelectImage = SplashScreen.loadImage("menu_select.png");
             menuSelectWidth = menuSelectImage.getWidth();
             menuSelectHeight = menuSelectImage.getHeight();
@@ -413,7 +413,7 @@ public final class BattleshipGame {
     private static void loadMap() {
         try {
             System.gc();
-            turnPending = false;
+            waitingForOpponent = false;
             DataInputStream data = new DataInputStream(new ByteArrayInputStream(SplashScreen.readResource("a.map")));
             mapWidth = data.readUnsignedByte();
             mapHeight = data.readUnsignedByte();
@@ -453,9 +453,9 @@ public final class BattleshipGame {
             cursorCol = mapWidth >> 1;
             cursorRow = mapHeight >> 1;
             shotCycle = 0;
-            cursorLocked = false;
+            airStrikeActive = false;
             isHighScore = false;
-            pendingSideSwitch = 0;
+            gameResult = 0;
             atomBlowIndex = 0;
             salvoCount = 0;
             playerScore = 0;
@@ -493,7 +493,7 @@ public final class BattleshipGame {
                 // main menu slides away, then the chosen entry is carried out
                 scrollIndex = 0;
                 // Same menu index shift as in handleMenuInput.
-                int k = playerTurn ? mainMenuIndex + 1 : mainMenuIndex;
+                int k = noGameToContinue ? mainMenuIndex + 1 : mainMenuIndex;
                 if (scrollOffsetY < menuMaxIndex && k == 1) {
                     scrollOffsetY++;
                 }
@@ -504,15 +504,15 @@ public final class BattleshipGame {
                             return;
                         case 1: {
                             int next;
-                            if (soundEnabled) {
-                                playerTurn = false;
+                            if (localGame) {
+                                noGameToContinue = false;
                                 next = 5;
                             } else {
-                                playerTurn = true;
+                                noGameToContinue = true;
                                 activeMenuLabels = null;
                                 ensureMenuList();
                                 if (GameCanvas.tickEnabled) {
-                                    playerTurn = false;
+                                    noGameToContinue = false;
                                     next = 5;
                                 } else {
                                     next = 1;
@@ -548,13 +548,13 @@ public final class BattleshipGame {
                 drawBackground();
                 drawShips();
                 if (GameCanvas.tickEnabled) {
-                    drawIntroSprite();
+                    drawWaitingLine();
                 }
                 if (shotPhase != 0) {
                     boolean isPlayer = playerSide == 1;
-                    if (cursorLocked) {
+                    if (airStrikeActive) {
                         animateAirStrike(lockedCol, lockedRow, isPlayer);
-                    } else if (airStrikeActive) {
+                    } else if (atomBombActive) {
                         animateAtomBomb(lockedCol, lockedRow, isPlayer);
                     } else {
                         animateFireShot(lockedCol, lockedRow, isPlayer);
@@ -563,13 +563,13 @@ public final class BattleshipGame {
                         }
                     }
                 } else if (playerSide == 1) {
-                    if (pendingAirStrike) {
+                    if (fireSelectOpen) {
                         handleFireSelect();
                         drawSelectList();
                     } else {
                         leaveToMenu(false);
-                        if (LoginScreen.gameRows != null || !GameCanvas.tickEnabled) {
-                            turnPending = false;
+                        if (LoginScreen.opponentShips != null || !GameCanvas.tickEnabled) {
+                            waitingForOpponent = false;
                             handleCursorMove();
                             drawCursor();
                         }
@@ -635,8 +635,8 @@ public final class BattleshipGame {
             case STATE_GAMEOVER_SCORE:
                 // Runs once on entering the screen, then clears the flag so the score check does
                 // not repeat.
-                if (pendingSideSwitch != 0) {
-                    pendingSideSwitch = 0;
+                if (gameResult != 0) {
+                    gameResult = 0;
                     GameCanvas.clearKeys();
                     isHighScore = AudioSetup.checkHighScore(playerScore);
                 }
@@ -651,7 +651,7 @@ public final class BattleshipGame {
                 drawMenu();
                 return;
             case 128:
-                handleSoundMenu();
+                handleNewGameMenu();
                 drawMenu();
                 return;
             default:
@@ -700,13 +700,13 @@ public final class BattleshipGame {
             frameGraphics.setClip(0, 0, 128, 160);
             frameGraphics.drawImage(catHandsImage, catX - (catHandsWidth >> 1) + scrollOffsetX, backY - (catHandsHeight >> 2), 0);
         }
-        if (!cursorLocked) {
+        if (!airStrikeActive) {
             frameGraphics.setClip(airX + scrollOffsetX, airY + scrollOffsetY, airFrameW, airFrameH);
             frameGraphics.drawImage(airImage, airX + scrollOffsetX, airY + scrollOffsetY, 0);
             frameGraphics.setClip(airX + scrollOffsetX + backWidth, airY + scrollOffsetY, airFrameW, airFrameH);
             frameGraphics.drawImage(airImage, airX + scrollOffsetX + backWidth, airY + scrollOffsetY, 0);
         }
-        if (!airStrikeActive) {
+        if (!atomBombActive) {
             frameGraphics.setClip(bombX + scrollOffsetX, bombY + scrollOffsetY, bombFrameW, bombFrameH >> 1);
             frameGraphics.drawImage(bombImage, bombX + scrollOffsetX, bombY + scrollOffsetY, 0);
             frameGraphics.setClip(bombX + scrollOffsetX + backWidth, bombY + scrollOffsetY, bombFrameW, bombFrameH >> 1);
@@ -829,12 +829,12 @@ public final class BattleshipGame {
                 TextRenderer.drawLines(pressLabels, 64, k5 + 7 * TextRenderer.rowStep, frameGraphics);
                 return;
             case 128: {
-                if (LoginScreen.selectedNickname == null) {
-                    if (!turnPending) {
+                if (LoginScreen.opponentNickname == null) {
+                    if (!waitingForOpponent) {
                         int k4 = k5 + ((9 - (newGameLabels.length + 2)) >> 1) * TextRenderer.rowStep;
-                        TextRenderer.selectFont(soundEnabled ? 1 : 0);
+                        TextRenderer.selectFont(localGame ? 1 : 0);
                         TextRenderer.drawBytes(newGameLabels[1], 64, k4, frameGraphics);
-                        TextRenderer.selectFont(!soundEnabled ? 1 : 0);
+                        TextRenderer.selectFont(!localGame ? 1 : 0);
                         TextRenderer.drawBytes(newGameLabels[0], 64, k4 + TextRenderer.rowStep, frameGraphics);
                         return;
                     }
@@ -863,7 +863,7 @@ public final class BattleshipGame {
                 }
                 TextRenderer.selectFont(0);
                 int nameY = k5 + TextRenderer.rowStep;
-                TextRenderer.drawText(LoginScreen.selectedNickname.toUpperCase(), 64, nameY, frameGraphics);
+                TextRenderer.drawText(LoginScreen.opponentNickname.toUpperCase(), 64, nameY, frameGraphics);
                 int joinY = nameY + TextRenderer.rowStep;
                 TextRenderer.drawLines(joinLabels, 64, joinY, frameGraphics);
                 if (LoginScreen.lastMessage != null) {
@@ -926,7 +926,7 @@ public final class BattleshipGame {
                     int next;
                     // The shift keeps each case number bound to the same action whether or not the
                     // first entry is shown.
-                    switch (playerTurn ? mainMenuIndex + 1 : mainMenuIndex) {
+                    switch (noGameToContinue ? mainMenuIndex + 1 : mainMenuIndex) {
                         case 0:
                             next = 2;
                             break;
@@ -934,8 +934,8 @@ public final class BattleshipGame {
                             gameState = 128;
                             pendingCommand = 2;
                             if (GameCanvas.tickEnabled) {
-                                if (decideTurnSide()) {
-                                    if (pendingSideSwitch == STATE_GAMEOVER_SCORE) {
+                                if (decideResultOnLeave()) {
+                                    if (gameResult == STATE_GAMEOVER_SCORE) {
                                         LoginScreen.requestSync();
                                     } else {
                                         LoginScreen.requestRefresh();
@@ -1022,7 +1022,7 @@ public final class BattleshipGame {
                     }
                     nameBuffer.setCharAt(userCursor, userChar);
                     AudioSetup.saveHighScore(nameBuffer.toString(), playerScore);
-                    playerTurn = true;
+                    noGameToContinue = true;
                     activeMenuLabels = null;
                     ensureMenuList();
                     gameState = STATE_HIGHSCORES;
@@ -1103,8 +1103,8 @@ public final class BattleshipGame {
                     int next;
                     if (yesNoSelected) {
                         if (GameCanvas.tickEnabled) {
-                            if (decideTurnSide()) {
-                                if (pendingSideSwitch == STATE_GAMEOVER_SCORE) {
+                            if (decideResultOnLeave()) {
+                                if (gameResult == STATE_GAMEOVER_SCORE) {
                                     LoginScreen.requestSync();
                                 } else {
                                     LoginScreen.requestRefresh();
@@ -1188,12 +1188,12 @@ public final class BattleshipGame {
 
     private static void handleCursorMove() {
         if (GameCanvas.keyState != 0) {
-            touchHoldCount++;
+            keyHoldCount++;
         } else {
-            touchHoldCount = 0;
+            keyHoldCount = 0;
         }
         // short pause before a held key repeats
-        if (touchHoldCount < 2 || touchHoldCount >= 4) {
+        if (keyHoldCount < 2 || keyHoldCount >= 4) {
             // A move into the edge or a cell outside the sea is undone, so the cursor stays on the
             // sea.
             if ((GameCanvas.keyState & 1) != 0 && (++cursorRow >= mapHeight || cellFlags[cursorRow * mapWidth + cursorCol] < 0)) {
@@ -1220,7 +1220,7 @@ public final class BattleshipGame {
                             return;
                         }
                     } else {
-                        pendingAirStrike = true;
+                        fireSelectOpen = true;
                     }
                 }
             }
@@ -1272,18 +1272,18 @@ public final class BattleshipGame {
             }
             xOff = backWidth;
             currentShips = enemyShips;
-            // The enemy fleet is drawn only when multiShotEnabled; its frame mask then has no
+            // The enemy fleet is drawn only when enemyFleetVisible; its frame mask then has no
             // effect on the loop count.
-            mask = multiShotEnabled ? mask : 256;
+            mask = enemyFleetVisible ? mask : 256;
             flash = 65280;
-        } while (--sideIdx != 0 && multiShotEnabled);
+        } while (--sideIdx != 0 && enemyFleetVisible);
     }
 
     // draws a sunk ship into the board buffer
-    private static void drawShipSprite(int[] ship, boolean playerSide) {
+    private static void drawShipSprite(int[] ship, boolean isPlayer) {
         Graphics panel = backGraphicsA;
         int panelOffset = 0;
-        if (playerSide) {
+        if (isPlayer) {
             panel = backGraphicsB;
             panelOffset = backWidth;
         }
@@ -1305,11 +1305,11 @@ public final class BattleshipGame {
         panel.drawImage(shipImages[index], dx - w * 4, ((ship[0] & 0x100) != 0) ? dy : dy - h, 0);
     }
 
-    private static boolean placeAllShips(int shipVMask, int shipBCount, int shipCCount, int shipDCount, int shipHCount, boolean shipZMask) {
+    private static boolean placeAllShips(int oneCellCount, int twoCellCount, int threeCellCount, int fourCellCount, int fiveCellCount, boolean playerFleet) {
         // Count is the sum of all groups: 16 + 8 + 4 + 2 + 1 = 31 with the arguments used by the
         // callers.
-        shipCount = shipVMask + shipBCount + shipCCount + shipDCount + shipHCount;
-        if (shipZMask) {
+        shipCount = oneCellCount + twoCellCount + threeCellCount + fourCellCount + fiveCellCount;
+        if (playerFleet) {
             playerShips = null;
             playerShips = new int[shipCount][];
         } else {
@@ -1317,32 +1317,32 @@ public final class BattleshipGame {
             enemyShips = new int[shipCount][];
         }
         // Longest ships go first, while the board is still empty enough for them to fit.
-        if (!placeShipGroup(shipHCount, 5, 2, shipZMask)) {
+        if (!placeShipGroup(fiveCellCount, 5, 2, playerFleet)) {
             return false;
         }
-        if (!placeShipGroup(shipDCount, 4, 2, shipZMask)) {
+        if (!placeShipGroup(fourCellCount, 4, 2, playerFleet)) {
             return false;
         }
-        if (!placeShipGroup(shipCCount, 3, 2, shipZMask)) {
+        if (!placeShipGroup(threeCellCount, 3, 2, playerFleet)) {
             return false;
         }
-        if (!placeShipGroup(shipBCount, 2, 2, shipZMask)) {
+        if (!placeShipGroup(twoCellCount, 2, 2, playerFleet)) {
             return false;
         }
         // Single-cell ships only need a distance of 1, so they may touch others diagonally-free
         // cells as long as the cell is free and not on a ship.
-        if (!placeShipGroup(shipVMask, 1, 1, shipZMask)) {
+        if (!placeShipGroup(oneCellCount, 1, 1, playerFleet)) {
             return false;
         }
         return true;
     }
 
     // places ships of one length at random; false after too many failed tries
-    private static boolean placeShipGroup(int shipSize, int gridWidth, int sizeClass, boolean useItemFour) {
+    private static boolean placeShipGroup(int count, int length, int distance, boolean playerFleet) {
         int tries = 48;
         // A failed position does not consume a ship (shipIdx++), only one of the 48 tries shared
         // by the whole group.
-        for (int shipIdx = shipSize; --shipIdx >= 0; ) {
+        for (int shipIdx = count; --shipIdx >= 0; ) {
             if (--tries < 0) {
                 return false;
             }
@@ -1357,13 +1357,13 @@ public final class BattleshipGame {
                 stepW = 0;
                 stepH = 1;
             }
-            for (int partIdx = gridWidth; --partIdx >= 0; ) {
-                if (!canPlaceShip(startX + stepW * partIdx, startY + stepH * partIdx, sizeClass, useItemFour)) {
+            for (int partIdx = length; --partIdx >= 0; ) {
+                if (!canPlaceShip(startX + stepW * partIdx, startY + stepH * partIdx, distance, playerFleet)) {
                     shipIdx++;
                     break;
                 }
                 if (partIdx == 0) {
-                    recordShip(gridWidth | (stepH == 0 ? 0 : 256), startX, startY, useItemFour);
+                    recordShip(length | (stepH == 0 ? 0 : 256), startX, startY, playerFleet);
                 }
             }
         }
@@ -1384,19 +1384,19 @@ public final class BattleshipGame {
         return false;
     }
 
-    private static boolean isCellOpen(int col, int row, boolean playerTeam) {
+    private static boolean isCellOpen(int col, int row, boolean isPlayer) {
         if (col >= 0 && col <= mapWidth - 1 && row >= 0 && row <= mapHeight - 1) {
-            return (cellFlags[row * mapWidth + col] & (playerTeam ? 768 : 3)) == 0;
+            return (cellFlags[row * mapWidth + col] & (isPlayer ? 768 : 3)) == 0;
         }
         return false;
     }
 
     // free cell at least `size` steps away from every ship placed so far
-    private static boolean canPlaceShip(int col, int row, int size, boolean fourBoard) {
+    private static boolean canPlaceShip(int col, int row, int distance, boolean playerFleet) {
         if (!isFreeCell(col, row)) {
             return false;
         }
-        int[][] targets = fourBoard ? playerShips : enemyShips;
+        int[][] targets = playerFleet ? playerShips : enemyShips;
         int idx = shipCount;
         while (--idx >= 0) {
             if (targets[idx] != null) {
@@ -1411,9 +1411,9 @@ public final class BattleshipGame {
                     if (cellRow < 0) {
                         cellRow = -cellRow;
                     }
-                    // Manhattan distance rule: with size 2, ships keep at least one empty cell
+                    // Manhattan distance rule: with distance 2, ships keep at least one empty cell
                     // between them, diagonals included through the sum.
-                    if (cellCol + cellRow < size) {
+                    if (cellCol + cellRow < distance) {
                         return false;
                     }
                 }
@@ -1422,9 +1422,9 @@ public final class BattleshipGame {
         return true;
     }
 
-    private static void recordShip(int length, int startCol, int startRow, boolean fourBoard) {
+    private static void recordShip(int length, int startCol, int startRow, boolean playerFleet) {
         int idx = shipCount;
-        int[][] targets = fourBoard ? playerShips : enemyShips;
+        int[][] targets = playerFleet ? playerShips : enemyShips;
         while (--idx >= 0) {
             if (targets[idx] == null) {
                 // Array holds the info word plus one col/row pair per part: length 5 gives 11
@@ -1500,7 +1500,7 @@ public final class BattleshipGame {
                     }
                 }
                 if (LoginScreen.pendingMessages.empty()) {
-                    turnPending = false;
+                    waitingForOpponent = false;
                 }
             }
             return;
@@ -1791,7 +1791,7 @@ public final class BattleshipGame {
     }
 
     private static void animateAirStrike(int col, int row, boolean isPlayer) {
-        cursorLocked = true;
+        airStrikeActive = true;
         lockedCol = col;
         lockedRow = row;
         int originX = isPlayer ? backWidth : 0;
@@ -1865,7 +1865,7 @@ public final class BattleshipGame {
                 }
                 if (shotPhase == 0) {
                     airPhaseBase = 0;
-                    cursorLocked = false;
+                    airStrikeActive = false;
                     hitStreak = 0;
                     if (isPlayer) {
                         // An air strike costs three hit credits.
@@ -1952,7 +1952,7 @@ public final class BattleshipGame {
             if (hitOnShot) {
                 // The hit sound is skipped during an air strike, which has played its own sound
                 // already.
-                if (shotPhase == 8 && !cursorLocked && !SoundPlayer.playSound(3)) {
+                if (shotPhase == 8 && !airStrikeActive && !SoundPlayer.playSound(3)) {
                     shotPhase--;
                     return;
                 }
@@ -1961,7 +1961,7 @@ public final class BattleshipGame {
                 frameGraphics.setClip(l, missileY, fireBlowFrameW, fireBlowFrameH);
                 frameGraphics.drawImage(fireBlowImage, l - (shotPhase - 8) * fireBlowFrameW, missileY, 0);
             } else {
-                if (shotPhase == 8 && !cursorLocked && !SoundPlayer.playSound(2)) {
+                if (shotPhase == 8 && !airStrikeActive && !SoundPlayer.playSound(2)) {
                     shotPhase--;
                     return;
                 }
@@ -1975,10 +1975,10 @@ public final class BattleshipGame {
         // After phase 16 the shot is finished: the marker is drawn and the turn is settled.
         shotPhase = 0;
         markCell(lockedCol, lockedRow, isPlayer);
-        if (pendingSideSwitch != 0) {
+        if (gameResult != 0) {
             activeMenuLabels = null;
-            playerTurn = true;
-            gameState = pendingSideSwitch == 1 ? STATE_GAMEOVER : STATE_GAMEOVER_SCORE;
+            noGameToContinue = true;
+            gameState = gameResult == 1 ? STATE_GAMEOVER : STATE_GAMEOVER_SCORE;
             if (gameState == STATE_GAMEOVER) {
                 LoginScreen.requestRefresh();
             } else {
@@ -1999,10 +1999,10 @@ public final class BattleshipGame {
                 playerSide = side;
                 if (GameCanvas.tickEnabled && hitOnShot) {
                     if (playerSide == 1) {
-                        turnPending = false;
+                        waitingForOpponent = false;
                         return;
                     }
-                    turnPending = true;
+                    waitingForOpponent = true;
                     return;
                 }
             } else {
@@ -2012,7 +2012,7 @@ public final class BattleshipGame {
                     playerSide = isPlayer ? 2 : 1;
                 }
                 if (shotCycle == 2) {
-                    turnPending = playerSide == 2;
+                    waitingForOpponent = playerSide == 2;
                 }
                 if (++shotCycle == 3) {
                     shotCycle = 0;
@@ -2089,7 +2089,7 @@ public final class BattleshipGame {
         cellFlags[cell] |= (isPlayer ? 256 : 1);
         // During an air strike the streak is kept, so several cells of one strike can keep
         // building it.
-        if (!cursorLocked) {
+        if (!airStrikeActive) {
             hitStreak = 0;
         }
         // A miss while sweeping along a line makes the AI turn and try the other way from the
@@ -2226,7 +2226,7 @@ public final class BattleshipGame {
                 // fall through: close the popup
             case 32:
                 fireSelectIndex = 0;
-                pendingAirStrike = false;
+                fireSelectOpen = false;
                 cmdSent = true;
                 break;
             default:
@@ -2269,7 +2269,7 @@ public final class BattleshipGame {
     }
 
     private static void animateAtomBomb(int col, int row, boolean isPlayer) {
-        airStrikeActive = true;
+        atomBombActive = true;
         lockedCol = col;
         lockedRow = row;
         int originX = isPlayer ? backWidth : 0;
@@ -2351,17 +2351,17 @@ public final class BattleshipGame {
         shotPhase = 65535;
         animateFireShot(col, row, isPlayer);
         airPhaseBase = 0;
-        cursorLocked = false;
         airStrikeActive = false;
+        atomBombActive = false;
         hitStreak = 0;
         atomBlowIndex = 0;
     }
 
     private static void ensureMenuList() {
         if (activeMenuLabels == null) {
-            // One entry fewer when playerTurn is set; menu choices are then shifted by one, see
+            // One entry fewer when noGameToContinue is set; menu choices are then shifted by one, see
             // the +1 in handleMenuInput.
-            int offset = playerTurn ? 1 : 0;
+            int offset = noGameToContinue ? 1 : 0;
             activeMenuLabels = new byte[menuLabels.length - offset][];
             int k = activeMenuLabels.length;
             while (--k >= 0) {
@@ -2374,8 +2374,8 @@ public final class BattleshipGame {
     }
 
     // records the end of the game once all ships of a side except mines are sunk
-    private static void checkSideSunk(boolean side) {
-        int[][] targets = side ? enemyShips : playerShips;
+    private static void checkSideSunk(boolean isPlayer) {
+        int[][] targets = isPlayer ? enemyShips : playerShips;
         int idx = shipCount;
         while (--idx >= 0) {
             // Mines (length 1) don't count: a side has lost when all its longer ships are sunk.
@@ -2385,7 +2385,7 @@ public final class BattleshipGame {
         }
         // 2 = enemy fleet gone, player wins; 1 = player fleet gone. The value selects the
         // game-over screen in animateFireShot.
-        pendingSideSwitch = (side ? 2 : 1);
+        gameResult = (isPlayer ? 2 : 1);
     }
 
     private static void updateTips() {
@@ -2396,18 +2396,18 @@ public final class BattleshipGame {
         if (--bannerTicks == 0) {
             bannerTicks = 30;
             if (resultBanner == 3) {
-                if (!decideTurnSide()) {
+                if (!decideResultOnLeave()) {
                     leaveToMenu(true);
                 } else {
                     activeMenuLabels = null;
-                    gameState = pendingSideSwitch;
-                    if (pendingSideSwitch == STATE_GAMEOVER_SCORE) {
+                    gameState = gameResult;
+                    if (gameResult == STATE_GAMEOVER_SCORE) {
                         LoginScreen.requestSync();
                     } else {
                         LoginScreen.requestRefresh();
                     }
                 }
-                playerTurn = true;
+                noGameToContinue = true;
                 LoginScreen.logout();
             }
             resultBanner = 0;
@@ -2439,8 +2439,8 @@ public final class BattleshipGame {
     }
 
     // new-game screen: local or network game
-    private static void handleSoundMenu() {
-        if (turnPending) {
+    private static void handleNewGameMenu() {
+        if (waitingForOpponent) {
             if ((GameCanvas.keyState & 0x20) != 0) {
                 GameCanvas.tickEnabled = false;
                 LoginScreen.logout();
@@ -2452,17 +2452,17 @@ public final class BattleshipGame {
         switch (GameCanvas.keyState) {
             case 1:
             case 4:
-                if (!soundEnabled && SoundPlayer.playSound(0)) {
+                if (!localGame && SoundPlayer.playSound(0)) {
                     GameCanvas.clearKeys();
-                    soundEnabled = !soundEnabled;
+                    localGame = !localGame;
                     return;
                 }
                 return;
             case 2:
             case 8:
-                if (soundEnabled && SoundPlayer.playSound(0)) {
+                if (localGame && SoundPlayer.playSound(0)) {
                     GameCanvas.clearKeys();
-                    soundEnabled = !soundEnabled;
+                    localGame = !localGame;
                     return;
                 }
                 return;
@@ -2470,10 +2470,10 @@ public final class BattleshipGame {
                 if (SoundPlayer.playSound(0)) {
                     GameCanvas.clearKeys();
                     GameCanvas.tickEnabled = false;
-                    if (!soundEnabled) {
-                        LoginScreen.selectedNickname = null;
+                    if (!localGame) {
+                        LoginScreen.opponentNickname = null;
                         GameCanvas.tickEnabled = true;
-                        turnPending = false;
+                        waitingForOpponent = false;
                         LoginScreen.showLogin();
                         return;
                     }
@@ -2491,8 +2491,8 @@ public final class BattleshipGame {
     }
 
     // slides the "waiting" line in while the remote player moves
-    private static void drawIntroSprite() {
-        if (turnPending) {
+    private static void drawWaitingLine() {
+        if (waitingForOpponent) {
             if (scrollIndex < scrollMax) {
                 scrollIndex++;
             }
@@ -2513,7 +2513,7 @@ public final class BattleshipGame {
     }
 
     // when a game is left early, decides the result by the ships still afloat
-    private static boolean decideTurnSide() {
+    private static boolean decideResultOnLeave() {
         int alive = 0;
         int shipIdx = shipCount;
         while (--shipIdx >= 0) {
@@ -2534,7 +2534,7 @@ public final class BattleshipGame {
             return false;
         }
         // The side with fewer ships afloat loses; a tie counts against the player.
-        pendingSideSwitch = (alive < alive2 ? STATE_GAMEOVER_SCORE : STATE_GAMEOVER);
+        gameResult = (alive < alive2 ? STATE_GAMEOVER_SCORE : STATE_GAMEOVER);
         return true;
     }
 }

@@ -61,13 +61,13 @@ public final class LoginScreen extends Form implements CommandListener {
     public static int userId;
 
     /** The nickname of the other player. */
-    public static String selectedNickname;
+    public static String opponentNickname;
     /** Bit flag for shut down. */
     public static int shutdownFlag;
     public static String lastMessage = null;
     public static boolean sending = false;
     public static Vector sendArray;
-    public static int[][] gameRows;
+    public static int[][] opponentShips;
 
     public LoginScreen() {
         super("Online log in");
@@ -173,18 +173,18 @@ public final class LoginScreen extends Form implements CommandListener {
 
                 break;
             case 8:
-                if (gameRows == null) {
-                    BattleshipGame.turnPending = false;
+                if (opponentShips == null) {
+                    BattleshipGame.waitingForOpponent = false;
                     final Vector vector = (Vector) parameters.get("Data");
                     final int[] first = (int[]) vector.elementAt(0);
 
                     if (first[0] != userId) {
                         int rowCount = vector.size();
-                        gameRows = new int[rowCount - 1][];
+                        opponentShips = new int[rowCount - 1][];
                         while (--rowCount > 0) {
-                            gameRows[rowCount - 1] = (int[]) vector.elementAt(rowCount);
+                            opponentShips[rowCount - 1] = (int[]) vector.elementAt(rowCount);
                         }
-                        BattleshipGame.enemyShips = gameRows;
+                        BattleshipGame.enemyShips = opponentShips;
                     }
                 } else {
                     final byte[] bytes = (byte[]) parameters.get("Data");
@@ -202,11 +202,11 @@ public final class LoginScreen extends Form implements CommandListener {
                 while (--i >= 0) {
                     if (userList[i] != null) {
                         if (userList[i].compareTo(nicknameField.getString().trim()) != 0) {
-                            selectedNickname = userList[i];
+                            opponentNickname = userList[i];
                         }
                     }
                 }
-                requestUser(selectedNickname);
+                requestUser(opponentNickname);
                 break;
             case 5:
                 if (session.getPhase() == session.phase && session.count == session.getCount()) {
@@ -291,8 +291,8 @@ public final class LoginScreen extends Form implements CommandListener {
             EventPump.poll();
             tickCounter++;
 
-            if (selectedNickname != null && session != null && ((tickCounter & 7) == 0)) {
-                if (session.getUserStatus(selectedNickname) == 3) {
+            if (opponentNickname != null && session != null && ((tickCounter & 7) == 0)) {
+                if (session.getUserStatus(opponentNickname) == 3) {
                     BattleshipGame.resultBanner = 3;
                 }
             }
@@ -349,11 +349,11 @@ public final class LoginScreen extends Form implements CommandListener {
             GameCanvas.canRepaint = true;
             // cancel game related stuff
             // then login session
-            selectedNickname = null;
-            BattleshipGame.turnPending = false;
+            opponentNickname = null;
+            BattleshipGame.waitingForOpponent = false;
             LoginScreen.lastMessage = null;
             LoginScreen.pendingMessages.removeAllElements();
-            gameRows = null;
+            opponentShips = null;
 
             clearForm();
             hideWait();
@@ -388,7 +388,7 @@ public final class LoginScreen extends Form implements CommandListener {
      *
      */
     public static void showLogin() {
-        selectedNickname = null;
+        opponentNickname = null;
         loadCredentials();
         clearForm();
         instance.append(nicknameField);
@@ -448,7 +448,7 @@ public final class LoginScreen extends Form implements CommandListener {
         sendClientInfo();
 
         sending = true;
-        BattleshipGame.turnPending = true;
+        BattleshipGame.waitingForOpponent = true;
         GameCanvas.canRepaint = true;
         Display.getDisplay(MainMidlet.instance).setCurrent(MainMidlet.canvas);
         loggedIn = true;
@@ -498,8 +498,8 @@ public final class LoginScreen extends Form implements CommandListener {
      * @param rows the two dimensional int array containing all of the rows, or null to resend the last one
      */
     public static void sendData(final int[][] rows) {
-        if (gameRows == null) {
-            BattleshipGame.turnPending = true;
+        if (opponentShips == null) {
+            BattleshipGame.waitingForOpponent = true;
         }
         sending = true;
         if (rows != null) {
@@ -539,7 +539,7 @@ public final class LoginScreen extends Form implements CommandListener {
      * A null packet resends the stored one.
      */
     private static void queueData(byte[] data) {
-        BattleshipGame.turnPending = true;
+        BattleshipGame.waitingForOpponent = true;
         if (data != null) {
             while (LoginScreen.sendBuffer != null) {
                 EventPump.poll();

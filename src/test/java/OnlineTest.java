@@ -65,7 +65,7 @@ public class OnlineTest {
         submit(nick, password, command);
         Phone.waitFor(() -> current() == MainMidlet.canvas && record.equals(LoginScreen.lastMessage)
                 && LoginScreen.session != null, 10000);
-        assertEquals(true, BattleshipGame.turnPending);
+        assertEquals(true, BattleshipGame.waitingForOpponent);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class OnlineTest {
         assertEquals("bob", bob.expect(NetworkConnection.REGISTERED));
         bob.join();
         assertArrayEquals(new String[] {"alice", "bob"}, (String[]) bob.expect(NetworkConnection.USERS));
-        Phone.waitFor(() -> "bob".equals(LoginScreen.selectedNickname), 5000);
+        Phone.waitFor(() -> "bob".equals(LoginScreen.opponentNickname), 5000);
         assertEquals(0, LoginScreen.userId);
 
         Phone.waitFor(() -> BattleshipGame.gameState == 7, 20000);
@@ -118,11 +118,11 @@ public class OnlineTest {
         Phone.waitForTurn();
         Phone.press(Phone.FIRE);
         Thread.sleep(500);
-        assertTrue(Phone.idle() && BattleshipGame.turnPending && BattleshipGame.playerSide == 1);
+        assertTrue(Phone.idle() && BattleshipGame.waitingForOpponent && BattleshipGame.playerSide == 1);
         fleet.setElementAt(new int[] {1}, 0);
         bob.sendRows(fleet);
-        Phone.waitFor(() -> LoginScreen.gameRows != null && !LoginScreen.sending, 5000);
-        assertArrayEquals(LoginScreen.gameRows, BattleshipGame.enemyShips);
+        Phone.waitFor(() -> LoginScreen.opponentShips != null && !LoginScreen.sending, 5000);
+        assertArrayEquals(LoginScreen.opponentShips, BattleshipGame.enemyShips);
 
         Phone.waitForTurn();
         int[] ship = Phone.enemyShip(3);
@@ -146,7 +146,7 @@ public class OnlineTest {
         bob.socket.close();
         Phone.waitFor(() -> BattleshipGame.resultBanner == 3, 10000);
         Phone.waitFor(() -> BattleshipGame.gameState == 13, 10000);
-        assertNull(LoginScreen.selectedNickname);
+        assertNull(LoginScreen.opponentNickname);
         RemotePlayer carol = new RemotePlayer(port);
         carol.send(NetworkConnection.QUERY, "alice", "{cw} : {cl}");
         assertEquals("1 : 0", carol.expect(NetworkConnection.ANSWER));
@@ -174,7 +174,7 @@ public class OnlineTest {
         Vector fleet = (Vector) bob.expect(NetworkConnection.DATA_ROWS);
         fleet.setElementAt(new int[] {1}, 0);
         bob.sendRows(fleet);
-        Phone.waitFor(() -> LoginScreen.gameRows != null, 5000);
+        Phone.waitFor(() -> LoginScreen.opponentShips != null, 5000);
         assertArrayEquals(BattleshipGame.playerShips, BattleshipGame.enemyShips);
         Phone.waitForTurn();
     }

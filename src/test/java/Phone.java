@@ -68,7 +68,7 @@ public final class Phone {
     }
 
     static boolean idle() {
-        return BattleshipGame.shotPhase == 0 && !BattleshipGame.cursorLocked && !BattleshipGame.airStrikeActive
+        return BattleshipGame.shotPhase == 0 && !BattleshipGame.airStrikeActive && !BattleshipGame.atomBombActive
                 && BattleshipGame.salvoCount == 0;
     }
 
@@ -89,7 +89,7 @@ public final class Phone {
         boolean popup = BattleshipGame.playerHits > 0;
         press(FIRE);
         if (popup) {
-            waitFor(() -> BattleshipGame.pendingAirStrike, 3000);
+            waitFor(() -> BattleshipGame.fireSelectOpen, 3000);
             for (int i = 0; i < weapon; i++) {
                 press(DOWN);
             }

@@ -81,12 +81,12 @@ public class PlayTest {
         Phone.waitForTurn();
         BattleshipGame.playerHits = 1;
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> BattleshipGame.pendingAirStrike, 3000);
+        Phone.waitFor(() -> BattleshipGame.fireSelectOpen, 3000);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals(1, BattleshipGame.fireSelectIndex);
         Phone.press(Phone.BACK);
-        assertFalse(BattleshipGame.pendingAirStrike);
+        assertFalse(BattleshipGame.fireSelectOpen);
 
         int[] cost = {0, 1, 2, 3};
         for (int weapon = 1; weapon <= 3; weapon++) {
@@ -112,7 +112,7 @@ public class PlayTest {
         int[] sea = Phone.openSea();
         Phone.aim(sea[0], sea[1]);
         Phone.fire(0);
-        Phone.waitFor(() -> BattleshipGame.airStrikeActive || BattleshipGame.cursorLocked, 30000);
-        assertTrue(BattleshipGame.airStrikeActive);
+        Phone.waitFor(() -> BattleshipGame.atomBombActive || BattleshipGame.airStrikeActive, 30000);
+        assertTrue(BattleshipGame.atomBombActive);
     }
 }
