@@ -638,7 +638,7 @@ public final class BattleshipGame {
                 if (gameResult != 0) {
                     gameResult = 0;
                     GameCanvas.clearKeys();
-                    isHighScore = AudioSetup.checkHighScore(playerScore);
+                    isHighScore = Settings.checkHighScore(playerScore);
                 }
                 if (!tickTransition()) {
                     return;
@@ -785,7 +785,7 @@ public final class BattleshipGame {
                 return;
             case STATE_HIGHSCORES: {
                 if (scoreTable == null) {
-                    scoreTable = AudioSetup.loadScoreRows();
+                    scoreTable = Settings.loadScoreRows();
                 }
                 TextRenderer.selectFont(0);
                 int counter = 9;
@@ -949,7 +949,7 @@ public final class BattleshipGame {
                             break;
                         case 3:
                             GameCanvas.soundOn = !GameCanvas.soundOn;
-                            AudioSetup.setSoundOn(GameCanvas.soundOn);
+                            Settings.setSoundOn(GameCanvas.soundOn);
                             activeMenuLabels = null;
                             ensureMenuList();
                             return;
@@ -1021,7 +1021,7 @@ public final class BattleshipGame {
                         return;
                     }
                     nameBuffer.setCharAt(userCursor, userChar);
-                    AudioSetup.saveHighScore(nameBuffer.toString(), playerScore);
+                    Settings.saveHighScore(nameBuffer.toString(), playerScore);
                     noGameToContinue = true;
                     activeMenuLabels = null;
                     ensureMenuList();

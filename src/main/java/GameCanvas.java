@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         new SplashScreen();
         new SoundPlayer();
         new TextRenderer();
-        new AudioSetup();
+        new Settings();
         new BattleshipGame();
         canRepaint = true;
     }
@@ -201,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     this.setFullScreenMode(true);
                     SplashScreen.markStartTime();
-                    AudioSetup.init();
-                    soundOn = AudioSetup.isSoundEnabled();
+                    Settings.init();
+                    soundOn = Settings.isSoundEnabled();
                     state = 2;
                     return;
                 case 2:

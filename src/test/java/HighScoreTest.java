@@ -34,12 +34,12 @@ public class HighScoreTest {
         assertEquals("75", BattleshipGame.scoreTable[0][1]);
         assertEquals("0", BattleshipGame.scoreTable[1][1]);
 
-        AudioSetup.init();
-        assertEquals("ACA", AudioSetup.loadScoreRows()[0][0]);
-        assertEquals(true, AudioSetup.checkHighScore(1));
-        AudioSetup.saveHighScore("BBB", 100);
-        AudioSetup.saveHighScore("CCC", 50);
-        String[][] rows = AudioSetup.loadScoreRows();
+        Settings.init();
+        assertEquals("ACA", Settings.loadScoreRows()[0][0]);
+        assertEquals(true, Settings.checkHighScore(1));
+        Settings.saveHighScore("BBB", 100);
+        Settings.saveHighScore("CCC", 50);
+        String[][] rows = Settings.loadScoreRows();
         assertEquals("BBB", rows[0][0]);
         assertEquals("ACA", rows[1][0]);
         assertEquals("CCC", rows[2][0]);

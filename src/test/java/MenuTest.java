@@ -31,13 +31,13 @@ public class MenuTest {
         select(2);
         assertFalse(GameCanvas.soundOn);
         assertSame(BattleshipGame.soundLabels[0], BattleshipGame.activeMenuLabels[3]);
-        AudioSetup.init();
-        assertFalse(AudioSetup.isSoundEnabled());
+        Settings.init();
+        assertFalse(Settings.isSoundEnabled());
         Phone.press(Phone.FIRE);
         assertTrue(GameCanvas.soundOn);
         assertSame(BattleshipGame.soundLabels[1], BattleshipGame.activeMenuLabels[3]);
-        AudioSetup.init();
-        assertTrue(AudioSetup.isSoundEnabled());
+        Settings.init();
+        assertTrue(Settings.isSoundEnabled());
     }
 
     @Test

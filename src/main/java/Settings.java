@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /** The sound setting and the high-score table, kept in the record store "settings". */
-public final class AudioSetup {
+public final class Settings {
     /** Record 1: the sound setting (1 on, 0 off); record 2: the table of nine, best first. */
     public static final String STORE_NAME = "settings";
     public static boolean soundEnabled;
