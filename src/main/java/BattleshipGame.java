@@ -275,16 +275,13 @@ public final class BattleshipGame {
             shipImages = new Image[5];
             shipFrameW = new int[5];
             shipFrameH = new int[5];
-            do {
-                if (--shipType < 0)
-                    break;
+            while (--shipType >= 0) {
                 shipImages[shipType] = SplashScreen.loadImage("ship" + (shipType + 1) + ".png");
                 shipFrameW[shipType] = shipImages[shipType].getWidth() / 5;
                 shipFrameH[shipType] = shipImages[shipType].getHeight() >> 1;
-            } while (true);
+            }
             menuImage = SplashScreen.loadImage("menu.png");
             menuWidth = menuImage.getWidth();
-            menuImage.getHeight();
             TextRenderer.selectFont(3);
             pleaseWaitText = TextRenderer.decodeEntry("please_wait");
             TextRenderer.selectFont(0);
@@ -315,7 +312,6 @@ public final class BattleshipGame {
             subMenuLabels = TextRenderer.splitEntries("sub_menu");
             menuSubImage = SplashScreen.loadImage("menu_sub.png");
             menuSubWidth = menuSubImage.getWidth();
-            menuSubImage.getHeight();
             // vertical positions of the sub-menu panel
             ByteArrayInputStream bais3 = new ByteArrayInputStream(SplashScreen.readResource("menu_sub.h"));
             DataInputStream dis3 = new DataInputStream(bais3);
@@ -393,20 +389,14 @@ public final class BattleshipGame {
             aiPattern = null;
             aiPattern = new int[16];
             int k = 16;
-            do {
-                if (--k < 0) {
-                    break;
-                }
+            while (--k >= 0) {
                 // Each AI weapon is 0, 1 or 2; a 0 means a plain shot.
-                aiPattern[k] = ((random.nextInt() & 0xffff) % 3);
-            } while (true);
+                aiPattern[k] = (random.nextInt() & 0xffff) % 3;
+            }
             aboutImage = SplashScreen.loadImage("about.png");
             aboutWidth = aboutImage.getWidth();
-            aboutImage.getHeight();
             System.gc();
-            return;
         } catch (Exception exception) {
-            return;
         }
     }
 
@@ -421,15 +411,12 @@ public final class BattleshipGame {
             cellY = new int[mapWidth * mapHeight];
             cellFlags = new int[mapWidth * mapHeight];
             int v = mapWidth * mapHeight;
-            do {
-                if (--v < 0) {
-                    break;
-                }
+            while (--v >= 0) {
                 cellX[v] = data.readShort();
                 cellY[v] = data.readShort();
                 // A column of -1 marks a cell outside the sea; every other cell starts empty.
-                cellFlags[v] = ((cellX[v] != -1) ? 0 : -1);
-            } while (true);
+                cellFlags[v] = cellX[v] != -1 ? 0 : -1;
+            }
             data.close();
             backImage = SplashScreen.loadImage("back.png");
             backHeight = backImage.getHeight();
@@ -474,9 +461,7 @@ public final class BattleshipGame {
             userChar = ' ';
             pendingCommand = 0;
             GameCanvas.clearKeys();
-            return;
         } catch (Exception exception) {
-            return;
         }
     }
 
@@ -768,20 +753,20 @@ public final class BattleshipGame {
     private static void drawMenu() {
         drawBackground();
         drawShips();
-        int k5 = menuOffsets[menuIndex];
+        int textY = menuOffsets[menuIndex];
         frameGraphics.setClip(0, 0, 128, 160);
-        frameGraphics.drawImage(menuImage, (128 - menuWidth) >> 1, k5, 0);
-        k5 += 44;
+        frameGraphics.drawImage(menuImage, (128 - menuWidth) >> 1, textY, 0);
+        textY += 44;
         switch (gameState) {
             case STATE_HELP:
                 TextRenderer.selectFont(0);
-                TextRenderer.drawLinesRange(helpLabels, 64, k5, helpScrollIndex, 9, frameGraphics);
+                TextRenderer.drawLinesRange(helpLabels, 64, textY, helpScrollIndex, 9, frameGraphics);
                 return;
             case 9:
-                frameGraphics.drawImage(aboutImage, (128 - aboutWidth) >> 1, k5, 0);
+                frameGraphics.drawImage(aboutImage, (128 - aboutWidth) >> 1, textY, 0);
                 TextRenderer.selectFont(0);
-                TextRenderer.drawText("VERSION ".concat(String.valueOf(String.valueOf(MainMidlet.version))), 64, k5 + (9 - aboutLabels.length - 1) * TextRenderer.rowStep, frameGraphics);
-                TextRenderer.drawLines(aboutLabels, 64, k5 + (9 - aboutLabels.length) * TextRenderer.rowStep, frameGraphics);
+                TextRenderer.drawText("VERSION " + MainMidlet.version, 64, textY + (9 - aboutLabels.length - 1) * TextRenderer.rowStep, frameGraphics);
+                TextRenderer.drawLines(aboutLabels, 64, textY + (9 - aboutLabels.length) * TextRenderer.rowStep, frameGraphics);
                 return;
             case STATE_HIGHSCORES: {
                 if (scoreTable == null) {
@@ -789,71 +774,64 @@ public final class BattleshipGame {
                 }
                 TextRenderer.selectFont(0);
                 int counter = 9;
-                do {
-                    if (--counter < 0) {
-                        break;
-                    }
-                    String szLeft = scoreTable[counter][0];
-                    TextRenderer.drawStringAdvance(szLeft, 64 - TextRenderer.glyphWidth * 4, k5 + counter * TextRenderer.rowStep, frameGraphics);
-                    String szRight = scoreTable[counter][1];
-                    TextRenderer.drawStringAdvance(szRight, 64 + TextRenderer.glyphWidth * 1, k5 + counter * TextRenderer.rowStep, frameGraphics);
-                } while (true);
+                while (--counter >= 0) {
+                    String name = scoreTable[counter][0];
+                    TextRenderer.drawStringAdvance(name, 64 - TextRenderer.glyphWidth * 4, textY + counter * TextRenderer.rowStep, frameGraphics);
+                    String score = scoreTable[counter][1];
+                    TextRenderer.drawStringAdvance(score, 64 + TextRenderer.glyphWidth, textY + counter * TextRenderer.rowStep, frameGraphics);
+                }
                 return;
             }
             case STATE_EXIT_YESNO: {
                 TextRenderer.selectFont(0);
-                int k3 = k5 + ((9 - (exitLabels.length + 2)) >> 1) * TextRenderer.rowStep;
-                TextRenderer.drawLines(exitLabels, 64, k3, frameGraphics);
-                k3 += exitLabels.length * TextRenderer.rowStep;
+                int questionY = textY + ((9 - (exitLabels.length + 2)) >> 1) * TextRenderer.rowStep;
+                TextRenderer.drawLines(exitLabels, 64, questionY, frameGraphics);
+                questionY += exitLabels.length * TextRenderer.rowStep;
                 TextRenderer.selectFont(yesNoSelected ? 1 : 0);
-                TextRenderer.drawBytesAdvance(exitYesNoLabels[1], 64 - (exitYesNoLabels[1].length + 1) * TextRenderer.glyphWidth, k3, frameGraphics);
+                TextRenderer.drawBytesAdvance(exitYesNoLabels[1], 64 - (exitYesNoLabels[1].length + 1) * TextRenderer.glyphWidth, questionY, frameGraphics);
                 TextRenderer.selectFont(!yesNoSelected ? 1 : 0);
-                TextRenderer.drawBytesAdvance(exitYesNoLabels[0], 64 + TextRenderer.glyphWidth, k3, frameGraphics);
+                TextRenderer.drawBytesAdvance(exitYesNoLabels[0], 64 + TextRenderer.glyphWidth, questionY, frameGraphics);
                 return;
             }
             case STATE_GAMEOVER:
-                frameGraphics.setClip(0, k5, 128, gameOverHalfHeight);
-                frameGraphics.drawImage(gameOverImage, (128 - gameOverWidth) >> 1, k5, 0);
+                frameGraphics.setClip(0, textY, 128, gameOverHalfHeight);
+                frameGraphics.drawImage(gameOverImage, (128 - gameOverWidth) >> 1, textY, 0);
                 TextRenderer.selectFont(0);
-                TextRenderer.drawLines(pressLabels, 64, k5 + 7 * TextRenderer.rowStep, frameGraphics);
+                TextRenderer.drawLines(pressLabels, 64, textY + 7 * TextRenderer.rowStep, frameGraphics);
                 return;
             case STATE_GAMEOVER_SCORE:
-                frameGraphics.setClip(0, k5, 128, gameOverHalfHeight);
-                frameGraphics.drawImage(gameOverImage, (128 - gameOverWidth) >> 1, k5 - gameOverHalfHeight, 0);
+                frameGraphics.setClip(0, textY, 128, gameOverHalfHeight);
+                frameGraphics.drawImage(gameOverImage, (128 - gameOverWidth) >> 1, textY - gameOverHalfHeight, 0);
                 TextRenderer.selectFont(0);
                 if (isHighScore) {
-                    TextRenderer.drawLines(scoreLabels, 64, k5 + (9 - aboutLabels.length) * TextRenderer.rowStep, frameGraphics);
-                    TextRenderer.drawText(nameBuffer.toString(), 64, k5 + 8 * TextRenderer.rowStep, frameGraphics);
+                    TextRenderer.drawLines(scoreLabels, 64, textY + (9 - aboutLabels.length) * TextRenderer.rowStep, frameGraphics);
+                    TextRenderer.drawText(nameBuffer.toString(), 64, textY + 8 * TextRenderer.rowStep, frameGraphics);
                     return;
                 }
-                TextRenderer.drawLines(pressLabels, 64, k5 + 7 * TextRenderer.rowStep, frameGraphics);
+                TextRenderer.drawLines(pressLabels, 64, textY + 7 * TextRenderer.rowStep, frameGraphics);
                 return;
             case 128: {
                 if (LoginScreen.opponentNickname == null) {
                     if (!waitingForOpponent) {
-                        int k4 = k5 + ((9 - (newGameLabels.length + 2)) >> 1) * TextRenderer.rowStep;
+                        int choiceY = textY + ((9 - (newGameLabels.length + 2)) >> 1) * TextRenderer.rowStep;
                         TextRenderer.selectFont(localGame ? 1 : 0);
-                        TextRenderer.drawBytes(newGameLabels[1], 64, k4, frameGraphics);
+                        TextRenderer.drawBytes(newGameLabels[1], 64, choiceY, frameGraphics);
                         TextRenderer.selectFont(!localGame ? 1 : 0);
-                        TextRenderer.drawBytes(newGameLabels[0], 64, k4 + TextRenderer.rowStep, frameGraphics);
+                        TextRenderer.drawBytes(newGameLabels[0], 64, choiceY + TextRenderer.rowStep, frameGraphics);
                         return;
                     }
                     timeoutTicks = 50L;
                     TextRenderer.selectFont(0);
-                    int waitY = k5 + TextRenderer.rowStep;
+                    int waitY = textY + TextRenderer.rowStep;
                     if ((frameCounter & 3) == 0) {
                         // rotate the waiting line by one character
-                        int i3 = opponentWaitLabels.length - 3;
-                        int l2 = opponentWaitLabels[i3].length;
-                        byte byte0 = opponentWaitLabels[i3][--l2];
-                        do {
-                            l2--;
-                            if (l2 < 0) {
-                                break;
-                            }
-                            opponentWaitLabels[i3][l2 + 1] = opponentWaitLabels[i3][l2];
-                        } while (true);
-                        opponentWaitLabels[i3][0] = byte0;
+                        int markerLine = opponentWaitLabels.length - 3;
+                        int pos = opponentWaitLabels[markerLine].length;
+                        byte last = opponentWaitLabels[markerLine][--pos];
+                        while (--pos >= 0) {
+                            opponentWaitLabels[markerLine][pos + 1] = opponentWaitLabels[markerLine][pos];
+                        }
+                        opponentWaitLabels[markerLine][0] = last;
                     }
                     TextRenderer.drawLines(opponentWaitLabels, 64, waitY, frameGraphics);
                     if (LoginScreen.lastMessage != null) {
@@ -862,7 +840,7 @@ public final class BattleshipGame {
                     return;
                 }
                 TextRenderer.selectFont(0);
-                int nameY = k5 + TextRenderer.rowStep;
+                int nameY = textY + TextRenderer.rowStep;
                 TextRenderer.drawText(LoginScreen.opponentNickname.toUpperCase(), 64, nameY, frameGraphics);
                 int joinY = nameY + TextRenderer.rowStep;
                 TextRenderer.drawLines(joinLabels, 64, joinY, frameGraphics);
@@ -876,11 +854,11 @@ public final class BattleshipGame {
                 return;
             }
             default: {
-                int j3 = k5 + (((9 - activeMenuLabels.length) >> 1) - 1) * TextRenderer.rowStep;
+                int listY = textY + (((9 - activeMenuLabels.length) >> 1) - 1) * TextRenderer.rowStep;
                 TextRenderer.selectFont(0);
-                TextRenderer.drawLines(activeMenuLabels, 64, j3 + TextRenderer.rowStep, frameGraphics);
+                TextRenderer.drawLines(activeMenuLabels, 64, listY + TextRenderer.rowStep, frameGraphics);
                 TextRenderer.selectFont(1);
-                TextRenderer.drawLinesRange(activeMenuLabels, 64, j3 + TextRenderer.rowStep + mainMenuIndex * TextRenderer.rowStep, mainMenuIndex, 1, frameGraphics);
+                TextRenderer.drawLinesRange(activeMenuLabels, 64, listY + TextRenderer.rowStep + mainMenuIndex * TextRenderer.rowStep, mainMenuIndex, 1, frameGraphics);
                 if (pendingCommand == 1) {
                     loadMap();
                     // Retried until a placement fits, since placeShipGroup gives up after 48
@@ -893,7 +871,7 @@ public final class BattleshipGame {
                 if (pendingCommand == 2) {
                     pendingCommand--;
                     TextRenderer.selectFont(0);
-                    int j = j3 + 8 * TextRenderer.rowStep;
+                    int j = listY + 8 * TextRenderer.rowStep;
                     TextRenderer.selectFont(3);
                     TextRenderer.drawBytes(pleaseWaitText, 64, j, frameGraphics);
                 }
@@ -1363,7 +1341,7 @@ public final class BattleshipGame {
                     break;
                 }
                 if (partIdx == 0) {
-                    recordShip(length | (stepH == 0 ? 0 : 256), startX, startY, playerFleet);
+                    recordShip(length | (stepH == 0 ? 0 : 0x100), startX, startY, playerFleet);
                 }
             }
         }
@@ -1386,7 +1364,7 @@ public final class BattleshipGame {
 
     private static boolean isCellOpen(int col, int row, boolean isPlayer) {
         if (col >= 0 && col <= mapWidth - 1 && row >= 0 && row <= mapHeight - 1) {
-            return (cellFlags[row * mapWidth + col] & (isPlayer ? 768 : 3)) == 0;
+            return (cellFlags[row * mapWidth + col] & (isPlayer ? 0x300 : 3)) == 0;
         }
         return false;
     }
@@ -1694,10 +1672,7 @@ public final class BattleshipGame {
             }
             // prefer a free cell whose neighbours are all free as well
             int clearCellTries = 16;
-            do {
-                if (--clearCellTries < 0) {
-                    break;
-                }
+            while (--clearCellTries >= 0) {
                 targetCol = (random.nextInt() & 0xffff) % mapWidth;
                 targetRow = (random.nextInt() & 0xffff) % mapHeight;
                 // A cell whose eight neighbours are also unshot and off-ship markers gives the
@@ -1705,18 +1680,18 @@ public final class BattleshipGame {
                 if (isFreeCell(targetCol, targetRow) && isFreeCell(targetCol - 1, targetRow) && isFreeCell(targetCol + 1, targetRow) && isFreeCell(targetCol, targetRow - 1) && isFreeCell(targetCol, targetRow + 1) && isFreeCell(targetCol - 1, targetRow - 1) && isFreeCell(targetCol + 1, targetRow - 1) && isFreeCell(targetCol - 1, targetRow + 1) && isFreeCell(targetCol + 1, targetRow + 1)) {
                     break;
                 }
-            } while (true);
+            }
             // If 16 tries found no such cell, any free cell will do; clearCellTries goes negative
             // when even that fails.
             if (clearCellTries < 0) {
                 clearCellTries = mapWidth * mapHeight;
-                do {
-                    if (--clearCellTries < 0) {
-                        break;
-                    }
+                while (--clearCellTries >= 0) {
                     targetCol = (random.nextInt() & 0xffff) % mapWidth;
                     targetRow = (random.nextInt() & 0xffff) % mapHeight;
-                } while (!isFreeCell(targetCol, targetRow));
+                    if (isFreeCell(targetCol, targetRow)) {
+                        break;
+                    }
+                }
             }
             // The AI uses the next weapon of its pattern once it has collected at least that many
             // hit credits; pattern value 0 falls through to a plain shot.
@@ -1760,10 +1735,8 @@ public final class BattleshipGame {
                 }
                 shipIdx++;
             } while (shipIdx < shipCount);
-            return;
         } catch (Exception exception) {
             exception.printStackTrace();
-            return;
         }
     }
 
@@ -1771,8 +1744,8 @@ public final class BattleshipGame {
         missCount++;
         followUpActive = 0;
         huntMode = 0;
-        int k3 = mapWidth * mapHeight;
-        while (--k3 >= 0) {
+        int tries = mapWidth * mapHeight;
+        while (--tries >= 0) {
             int col = (random.nextInt() & 0xffff) % mapWidth;
             int row = (random.nextInt() & 0xffff) % mapHeight;
             if (isFreeCell(col, row)) {
@@ -1783,9 +1756,9 @@ public final class BattleshipGame {
     }
 
     private static void drawCursor() {
-        int k = cursorRow * mapWidth + cursorCol;
-        int x = cellX[k] - (cursorFrameW >> 1) + scrollOffsetX + backWidth;
-        int y = cellY[k] - (cursorFrameH >> 1);
+        int cell = cursorRow * mapWidth + cursorCol;
+        int x = cellX[cell] - (cursorFrameW >> 1) + scrollOffsetX + backWidth;
+        int y = cellY[cell] - (cursorFrameH >> 1);
         frameGraphics.setClip(x, y, cursorFrameW, cursorFrameH);
         frameGraphics.drawImage(cursorImage, x - (frameCounter & 7) * cursorFrameW, y, 0);
     }
@@ -1816,13 +1789,13 @@ public final class BattleshipGame {
         int missileX = scrollOffsetX + originX + 128 - ((airPhaseBase += 8) - airPhase);
         frameGraphics.setClip(missileX, 2, air2FrameW, air2FrameH);
         frameGraphics.drawImage(air2Image, missileX - (frameCounter & 3) * air2FrameW, 2, 0);
-        int i2 = lockedRow * mapWidth + lockedCol;
-        int i3 = cellY[i2] + scrollOffsetY;
-        int j3 = cellX[i2] + scrollOffsetX + originX + ((i3 - air2FrameH) >> 2);
-        int distance = j3 - missileX;
+        int cell = lockedRow * mapWidth + lockedCol;
+        int targetY = cellY[cell] + scrollOffsetY;
+        int targetX = cellX[cell] + scrollOffsetX + originX + ((targetY - air2FrameH) >> 2);
+        int distance = targetX - missileX;
         if (distance >= 0) {
-            if (i3 > air2FrameH + distance) {
-                int stripX = j3 - (distance >> 2);
+            if (targetY > air2FrameH + distance) {
+                int stripX = targetX - (distance >> 2);
                 int k = 5;
                 while (--k >= 0) {
                     frameGraphics.setClip(stripX + k * airStrikeFrameW, air2FrameH + distance, airStrikeFrameW, airStrikeFrameH);
@@ -1946,9 +1919,9 @@ public final class BattleshipGame {
         }
         // explosion or splash on the target cell
         if (shotPhase <= 16) {
-            int k = row * mapWidth + col;
-            int l;
-            int missileY;
+            int cell = row * mapWidth + col;
+            int blastX;
+            int blastY;
             if (hitOnShot) {
                 // The hit sound is skipped during an air strike, which has played its own sound
                 // already.
@@ -1956,19 +1929,19 @@ public final class BattleshipGame {
                     shotPhase--;
                     return;
                 }
-                l = cellX[k] - (fireBlowFrameW >> 1) + scrollOffsetX + originX;
-                missileY = cellY[k] - fireBlowFrameH + 2 - scrollOffsetY;
-                frameGraphics.setClip(l, missileY, fireBlowFrameW, fireBlowFrameH);
-                frameGraphics.drawImage(fireBlowImage, l - (shotPhase - 8) * fireBlowFrameW, missileY, 0);
+                blastX = cellX[cell] - (fireBlowFrameW >> 1) + scrollOffsetX + originX;
+                blastY = cellY[cell] - fireBlowFrameH + 2 - scrollOffsetY;
+                frameGraphics.setClip(blastX, blastY, fireBlowFrameW, fireBlowFrameH);
+                frameGraphics.drawImage(fireBlowImage, blastX - (shotPhase - 8) * fireBlowFrameW, blastY, 0);
             } else {
                 if (shotPhase == 8 && !airStrikeActive && !SoundPlayer.playSound(2)) {
                     shotPhase--;
                     return;
                 }
-                l = cellX[k] - (fireMissFrameW >> 1) + scrollOffsetX + originX;
-                missileY = cellY[k] - fireMissFrameH + 2 - scrollOffsetY;
-                frameGraphics.setClip(l, missileY, fireMissFrameW, fireMissFrameH);
-                frameGraphics.drawImage(fireMissImage, l - (shotPhase - 8) * fireMissFrameW, missileY, 0);
+                blastX = cellX[cell] - (fireMissFrameW >> 1) + scrollOffsetX + originX;
+                blastY = cellY[cell] - fireMissFrameH + 2 - scrollOffsetY;
+                frameGraphics.setClip(blastX, blastY, fireMissFrameW, fireMissFrameH);
+                frameGraphics.drawImage(fireMissImage, blastX - (shotPhase - 8) * fireMissFrameW, blastY, 0);
             }
             return;
         }
@@ -2086,7 +2059,7 @@ public final class BattleshipGame {
         }
         // A miss sets the miss bit of the board being shot at: bit 8 for a player shot, bit 0 for
         // an AI shot.
-        cellFlags[cell] |= (isPlayer ? 256 : 1);
+        cellFlags[cell] |= isPlayer ? 0x100 : 1;
         // During an air strike the streak is kept, so several cells of one strike can keep
         // building it.
         if (!airStrikeActive) {
@@ -2161,26 +2134,26 @@ public final class BattleshipGame {
             bx = 128 - menuSelectWidth;
         }
         int textOffset = (menuSelectHeight - TextRenderer.glyphHeight) >> 1;
-        int i2 = fireSelectLabels.length;
-        int k1 = i2 - 1;
-        while (--i2 >= 0) {
+        int entry = fireSelectLabels.length;
+        int lastEntry = entry - 1;
+        while (--entry >= 0) {
             frameGraphics.setClip(0, 0, 128, 160);
             frameGraphics.drawImage(menuSelectImage, bx, by, 0);
             // selected entry, available weapon or unavailable weapon
-            TextRenderer.selectFont(k1 - fireSelectIndex == i2 ? 4 : (k1 - i2 <= playerHits ? 3 : 5));
-            TextRenderer.drawBytesAdvance(fireSelectLabels[i2], bx + 2, by + textOffset, frameGraphics);
+            TextRenderer.selectFont(lastEntry - fireSelectIndex == entry ? 4 : (lastEntry - entry <= playerHits ? 3 : 5));
+            TextRenderer.drawBytesAdvance(fireSelectLabels[entry], bx + 2, by + textOffset, frameGraphics);
             by += menuSelectHeight;
         }
     }
 
     private static void handleFireSelect() {
-        boolean cmdSent = false;
+        boolean keyHandled = false;
         switch (GameCanvas.keyState) {
             case 1:
             case 4:
                 if (fireSelectIndex > 0) {
                     fireSelectIndex--;
-                    cmdSent = true;
+                    keyHandled = true;
                 }
                 break;
             case 2:
@@ -2190,7 +2163,7 @@ public final class BattleshipGame {
                 int limit = ((playerHits < fireSelectLabels.length - 1) ? playerHits : (fireSelectLabels.length - 1));
                 if (fireSelectIndex < limit) {
                     fireSelectIndex++;
-                    cmdSent = true;
+                    keyHandled = true;
                 }
                 break;
             }
@@ -2227,12 +2200,12 @@ public final class BattleshipGame {
             case 32:
                 fireSelectIndex = 0;
                 fireSelectOpen = false;
-                cmdSent = true;
+                keyHandled = true;
                 break;
             default:
                 break;
         }
-        if (cmdSent) {
+        if (keyHandled) {
             GameCanvas.clearKeys();
         }
     }
@@ -2288,16 +2261,16 @@ public final class BattleshipGame {
             frameGraphics.drawImage(bombImage, riseX - (frameCounter & 3) * bombFrameW, riseY, 0);
             return;
         }
-        int i1 = lockedRow * mapWidth + lockedCol;
-        int k3 = cellY[i1] + scrollOffsetY + 4;
-        int l3 = cellX[i1] + scrollOffsetX + originX;
-        int dropX = l3 - (bombFrameW >> 1);
+        int cell = lockedRow * mapWidth + lockedCol;
+        int targetY = cellY[cell] + scrollOffsetY + 4;
+        int targetX = cellX[cell] + scrollOffsetX + originX;
+        int dropX = targetX - (bombFrameW >> 1);
         // the bomb falls onto the target
         int dropY = (airPhaseBase += 8) - 800;
-        if (dropY < k3 - (bombFrameH >> 1)) {
+        if (dropY < targetY - (bombFrameH >> 1)) {
             frameGraphics.setClip(dropX, dropY, bombFrameW, bombFrameH);
             // Frame index grows as the bomb nears the target row.
-            frameGraphics.drawImage(bombImage, dropX - (dropY / (k3 >> 2) + 4) * bombFrameW, dropY, 0);
+            frameGraphics.drawImage(bombImage, dropX - (dropY / (targetY >> 2) + 4) * bombFrameW, dropY, 0);
             return;
         }
         if (atomBlowIndex < 9) {
@@ -2308,8 +2281,8 @@ public final class BattleshipGame {
             if (atomBlowIndex < wobbleLength) {
                 scrollOffsetY += wobbleOffsets[atomBlowIndex];
             }
-            frameGraphics.setClip(l3 - (atomBlowFrameW >> 1), k3 - atomBlowFrameH, atomBlowFrameW, atomBlowFrameH);
-            frameGraphics.drawImage(atomBlowImage, l3 - (atomBlowFrameW >> 1) - atomBlowIndex++ * atomBlowFrameW, k3 - atomBlowFrameH, 0);
+            frameGraphics.setClip(targetX - (atomBlowFrameW >> 1), targetY - atomBlowFrameH, atomBlowFrameW, atomBlowFrameH);
+            frameGraphics.drawImage(atomBlowImage, targetX - (atomBlowFrameW >> 1) - atomBlowIndex++ * atomBlowFrameW, targetY - atomBlowFrameH, 0);
             return;
         }
         // the blast covers the target and its four neighbours
@@ -2514,27 +2487,27 @@ public final class BattleshipGame {
 
     // when a game is left early, decides the result by the ships still afloat
     private static boolean decideResultOnLeave() {
-        int alive = 0;
+        int enemyAfloat = 0;
         int shipIdx = shipCount;
         while (--shipIdx >= 0) {
             if (enemyShips[shipIdx] != null && (enemyShips[shipIdx][0] & 0xff) != 1 && (enemyShips[shipIdx][0] & 0x200) == 0) {
-                alive++;
+                enemyAfloat++;
             }
         }
-        int alive2 = 0;
+        int playerAfloat = 0;
         int shipIdx2 = shipCount;
         while (--shipIdx2 >= 0) {
             if (playerShips[shipIdx2] != null && (playerShips[shipIdx2][0] & 0xff) != 1 && (playerShips[shipIdx2][0] & 0x200) == 0) {
-                alive2++;
+                playerAfloat++;
             }
         }
         // Half of the non-mine ships: with 31 ships that is 7; while both sides have more than 7
         // afloat, no result is recorded.
-        if (alive > shipCount - 16 >> 1 && alive2 > shipCount - 16 >> 1) {
+        if (enemyAfloat > shipCount - 16 >> 1 && playerAfloat > shipCount - 16 >> 1) {
             return false;
         }
         // The side with fewer ships afloat loses; a tie counts against the player.
-        gameResult = (alive < alive2 ? STATE_GAMEOVER_SCORE : STATE_GAMEOVER);
+        gameResult = (enemyAfloat < playerAfloat ? STATE_GAMEOVER_SCORE : STATE_GAMEOVER);
         return true;
     }
 }
