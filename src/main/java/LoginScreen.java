@@ -45,7 +45,7 @@ public final class LoginScreen extends Form implements CommandListener {
     public static final Command backCommand = new Command("Back", Command.EXIT, 1);
 
     /** Array of ascii wait style chars. */
-    public static final byte[] spinnerChars = {('|'), ('/'), ('-'), ('\\')};
+    public static final byte[] spinnerChars = {'|', '/', '-', '\\'};
     public static int spinnerIndex;
 
     /** True while a request to the server is in progress. */
@@ -284,7 +284,7 @@ public final class LoginScreen extends Form implements CommandListener {
      */
     public static void tick() {
         if (waiting) {
-            waitItem.setText(String.valueOf((char) (((int) spinnerChars[++spinnerIndex & 3]) & 255)));
+            waitItem.setText(String.valueOf((char) (spinnerChars[++spinnerIndex & 3] & 255)));
         }
 
         if (connection != null) {
@@ -359,19 +359,19 @@ public final class LoginScreen extends Form implements CommandListener {
             hideWait();
 
             shutdownFlag = 0;
-            int flagCount = 0;
+            int expectedFlags = 0;
             if (connection != null) {
                 connection.disconnect();
-                flagCount = 1;
+                expectedFlags = 1;
             }
 
             if (session != null) {
                 session.close();
-                flagCount |= 2;
+                expectedFlags |= 2;
             }
 
             long startTime = System.currentTimeMillis();
-            while (shutdownFlag != flagCount && (System.currentTimeMillis() < (startTime + 5000))) {
+            while (shutdownFlag != expectedFlags && (System.currentTimeMillis() < (startTime + 5000))) {
                 EventPump.poll();
             }
 
@@ -524,11 +524,11 @@ public final class LoginScreen extends Form implements CommandListener {
     /**
      * Sends a packet to the server.
      */
-    public static void sendPacket(final int score, final int i, final int b) {
+    public static void sendPacket(final int col, final int row, final int weapon) {
         final byte[] out = new byte[4];
-        out[0] = (byte) score;
-        out[1] = (byte) i;
-        out[2] = (byte) b;
+        out[0] = (byte) col;
+        out[1] = (byte) row;
+        out[2] = (byte) weapon;
         out[3] = (byte) userId;
 
         queueData(out);
