@@ -257,8 +257,7 @@ public final class BattleshipGame {
             bgScrollX = 0;
             bgScrollStep = gridWidth >> 4;
             // horizontal scroll offsets between the boards
-            ByteArrayInputStream bais = new ByteArrayInputStream(SplashScreen.readResource("back.h"));
-            DataInputStream dis = new DataInputStream(bais);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(SplashScreen.readResource("back.h")));
             // resourceSize counts bytes; each offset is a 2-byte short.
             backOffsets = new short[SplashScreen.resourceSize >> 1];
             backMaxIndex = backOffsets.length - 1;
@@ -297,8 +296,7 @@ public final class BattleshipGame {
             tipsDoubleLabels = TextRenderer.splitEntries("tips_double");
             mainMenuIndex = 0;
             // vertical positions of the main menu panel
-            ByteArrayInputStream bais2 = new ByteArrayInputStream(SplashScreen.readResource("menu.h"));
-            DataInputStream dis2 = new DataInputStream(bais2);
+            DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(SplashScreen.readResource("menu.h")));
             menuOffsets = new short[SplashScreen.resourceSize >> 1];
             menuMaxIndex = menuOffsets.length - 1;
             menuIndex = 0;
@@ -313,8 +311,7 @@ public final class BattleshipGame {
             menuSubImage = SplashScreen.loadImage("menu_sub.png");
             menuSubWidth = menuSubImage.getWidth();
             // vertical positions of the sub-menu panel
-            ByteArrayInputStream bais3 = new ByteArrayInputStream(SplashScreen.readResource("menu_sub.h"));
-            DataInputStream dis3 = new DataInputStream(bais3);
+            DataInputStream dis3 = new DataInputStream(new ByteArrayInputStream(SplashScreen.readResource("menu_sub.h")));
             menuSubOffsets = new short[SplashScreen.resourceSize >> 1];
             // Four extra steps beyond the offsets let the panel rest at its last position.
             scrollMax = menuSubOffsets.length - 1 + 4;
@@ -478,12 +475,12 @@ public final class BattleshipGame {
                 // main menu slides away, then the chosen entry is carried out
                 scrollIndex = 0;
                 // Same menu index shift as in handleMenuInput.
-                int k = noGameToContinue ? mainMenuIndex + 1 : mainMenuIndex;
-                if (scrollOffsetY < menuMaxIndex && k == 1) {
+                int action = noGameToContinue ? mainMenuIndex + 1 : mainMenuIndex;
+                if (scrollOffsetY < menuMaxIndex && action == 1) {
                     scrollOffsetY++;
                 }
                 if (--menuIndex < 0) {
-                    switch (k) {
+                    switch (action) {
                         case 0:
                             gameState = 4;
                             return;
@@ -743,10 +740,10 @@ public final class BattleshipGame {
         // One star per hit credit; the star whose index equals the blink counter shows its second
         // frame.
         for (int k = playerHits; --k >= 0; ) {
-            int score_x = 128 - (k + 1) * starHalfWidth + ((scrollOffsetX + backWidth) >> 1);
-            int score_y = 160 - hoverY - starHeight;
-            frameGraphics.setClip(score_x, score_y, starHalfWidth, starHeight);
-            frameGraphics.drawImage(starImage, score_x - (blink == k ? starHalfWidth : 0), score_y, 0);
+            int starX = 128 - (k + 1) * starHalfWidth + ((scrollOffsetX + backWidth) >> 1);
+            int starY = 160 - hoverY - starHeight;
+            frameGraphics.setClip(starX, starY, starHalfWidth, starHeight);
+            frameGraphics.drawImage(starImage, starX - (blink == k ? starHalfWidth : 0), starY, 0);
         }
     }
 
@@ -1486,13 +1483,13 @@ public final class BattleshipGame {
         try {
             int targetCol = 0;
             int targetRow = 0;
-            // info is only used as an index after isInBounds checks on the neighbour, so a stale
-            // follow-up cell cannot index outside the board.
-            int info = followUpRow * mapWidth + followUpCol;
+            // followUpCell is only used as an index after isInBounds checks on the neighbour, so a
+            // stale follow-up cell cannot index outside the board.
+            int followUpCell = followUpRow * mapWidth + followUpCol;
             if (followUpActive != 0) {
                 // a marker said a ship is next to this cell: try unmarked neighbours
                 if (isInBounds(followUpCol - 1, followUpRow)) {
-                    int neighbour = cellFlags[info - 1] >> 4 & 0xf;
+                    int neighbour = cellFlags[followUpCell - 1] >> 4 & 0xf;
                     // A neighbour with marker 0 (stored as 1) is already known to be a hit or ship
                     // cell, so the follow-up ends.
                     if (neighbour == 1) {
@@ -1505,7 +1502,7 @@ public final class BattleshipGame {
                     }
                 }
                 if (isInBounds(followUpCol + 1, followUpRow)) {
-                    int neighbour = cellFlags[info + 1] >> 4 & 0xf;
+                    int neighbour = cellFlags[followUpCell + 1] >> 4 & 0xf;
                     if (neighbour == 1) {
                         followUpActive = 0;
                         return;
@@ -1516,7 +1513,7 @@ public final class BattleshipGame {
                     }
                 }
                 if (isInBounds(followUpCol, followUpRow - 1)) {
-                    int neighbour = cellFlags[info - mapWidth] >> 4 & 0xf;
+                    int neighbour = cellFlags[followUpCell - mapWidth] >> 4 & 0xf;
                     if (neighbour == 1) {
                         followUpActive = 0;
                         return;
@@ -1527,7 +1524,7 @@ public final class BattleshipGame {
                     }
                 }
                 if (isInBounds(followUpCol, followUpRow + 1)) {
-                    int neighbour = cellFlags[info + mapWidth] >> 4 & 0xf;
+                    int neighbour = cellFlags[followUpCell + mapWidth] >> 4 & 0xf;
                     if (neighbour == 1) {
                         followUpActive = 0;
                         return;
